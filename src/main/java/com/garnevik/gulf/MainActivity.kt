@@ -1,9 +1,11 @@
 package com.garnevik.gulf
 
+import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
@@ -11,6 +13,7 @@ import android.util.Log
 import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
 
 import com.dratelor.retail.stitch.DratelorCamera
 import com.dratelor.retail.stitch.utils.CameraConfig
@@ -120,6 +123,12 @@ class MainActivity: FlutterFragmentActivity() {
         // here only apply after a reinstall or under a new id.
         createNotificationChannel2()
 
+        // From API 33 notifications need the runtime permission; ask once it is not yet granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            requestNotificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
     }
 
     private fun createNotificationChannel2() {

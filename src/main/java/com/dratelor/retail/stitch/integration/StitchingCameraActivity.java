@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.c;
+import androidx.core.content.PermissionChecker;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -120,7 +120,7 @@ public class StitchingCameraActivity extends androidx.appcompat.app.AppCompatAct
             try {
                 return context.getPackageManager()
                         .getPackageInfo(context.getPackageName(), 0).applicationInfo.targetSdkVersion >= 23 ? context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED :
-                        c.b(context,
+                        PermissionChecker.checkSelfPermission(context,
                                 permission) == PackageManager.PERMISSION_GRANTED;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -138,10 +138,10 @@ public class StitchingCameraActivity extends androidx.appcompat.app.AppCompatAct
     }
 
     private void replaceFragment(Fragment fragment) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
-        fragmentTransaction.p(R.id.main, fragment);
-        fragmentTransaction.f(null);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.main, fragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -164,12 +164,12 @@ public class StitchingCameraActivity extends androidx.appcompat.app.AppCompatAct
      * or 3 keeps the current fragment.
      */
     public void changeFragment(int mode) {
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Read before the swap so the incoming fragment inherits the outgoing one's selection
         // flag.
         boolean isSupportSelected = fragment.isSupportSelected;
-        transaction.o(fragment);
-        transaction.h();
+        transaction.remove(fragment);
+        transaction.commit();
         this.mode = mode;
         if (mode == 1) {
             fragment = getFragmentVideo();
@@ -346,7 +346,7 @@ public class StitchingCameraActivity extends androidx.appcompat.app.AppCompatAct
     public void onResume() {
         super.onResume();
         // Looked up on every resume because onCreate runs before it is available here.
-        toolbar = (AppBarFragment) getSupportFragmentManager().i0(R.id.toolbar);
+        toolbar = (AppBarFragment) getSupportFragmentManager().findFragmentById(R.id.toolbar);
         toolbar.setOnChange(mode -> onToolbarModeChange(mode));
         toolbar.setCheckMode(mode, mCameraConfig.getTaskGuidePath());
         // An exit dialog is showing, so permissions are not requested, the camera is not resumed
@@ -407,7 +407,7 @@ public class StitchingCameraActivity extends androidx.appcompat.app.AppCompatAct
 
     public void showOperation(int mode) {
         if (toolbar == null) {
-            toolbar = (AppBarFragment) getSupportFragmentManager().i0(R.id.toolbar);
+            toolbar = (AppBarFragment) getSupportFragmentManager().findFragmentById(R.id.toolbar);
         }
         toolbar.showOperation(mode);
     }

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 
-import androidx.core.content.c;
+import androidx.core.content.PermissionChecker;
 import androidx.fragment.app.Fragment;
 
 import com.dratelor.retail.stitch.R;
@@ -87,9 +87,9 @@ public abstract class BaseStitchingFragment extends Fragment {
                 return false;
         }
         return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
-                c.b(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                        c.b(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        c.b(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                        PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                        PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void backPressed() {

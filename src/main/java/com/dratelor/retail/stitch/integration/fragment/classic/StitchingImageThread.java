@@ -36,8 +36,8 @@ public class StitchingImageThread implements Runnable {
         // The views load from the saved file, not from mBitmap, because the bitmap is recycled in
         // finally, possibly before this runs on the UI thread.
         for (int i = 0; i < showViews.length; i++) {
-            Glide.with(mActivity).load(savePath).f0(true)
-                    .diskCacheStrategy(DiskCacheStrategy.a).into(showViews[i]);
+            Glide.with(mActivity).load(savePath).skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).into(showViews[i]);
         }
     }
 

@@ -577,7 +577,12 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     }
 
     public void enableLineFeed(boolean enable) {
+        getActivity().runOnUiThread(() -> setLineFeedEnabled(enable));
+    }
 
+    private void setLineFeedEnabled(boolean enable) {
+        txtLinefeed.setEnabled(enable);
+        txtLinefeed.setVisibility(enable ? View.VISIBLE : View.GONE);
     }
 
     @Override

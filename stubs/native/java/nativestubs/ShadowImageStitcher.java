@@ -1,8 +1,8 @@
 /*
  * Stands in for libImageStitcherJni, the native video stitcher behind com.dratelor.cvml.ImageStitcher,
  * which can't be had. A plain stand-in run under Robolectric: it tracks the view by the shift of the
- * frames' downscaled brightness against the last stitched frame, saves each stitched
- * frame as a JPEG and lays the frames out at their tracked positions (no feature matching, no blending).
+ * frame's downscaled brightness against the last stitched frame, saves each stitched frame as a JPEG
+ * and lays the frames out at their tracked positions (no feature matching, no blending).
  */
 package nativestubs;
 
@@ -40,7 +40,7 @@ public class ShadowImageStitcher {
     }
 
     private final List<Shot> shots = new ArrayList<>();
-    private int panoWidth, panoHeight, previewWidth, previewHeight;
+    private int previewWidth, previewHeight;
     private boolean initialised, started, reverse;
     private File output;
     private int row, column, seq;
@@ -52,7 +52,8 @@ public class ShadowImageStitcher {
     private float[] sensor = new float[0];
     private Bitmap lastTop, lastBottom;
 
-    // The capture thread passes the panorama size, then the preview height and width.
+    // The capture thread passes the panorama size (the bitmaps it hands to stitch), then the preview
+    // height and width.
     @Implementation
     protected synchronized int init(String dir, String yoloDir, String configPath, boolean useGPU, boolean reverse,
                                     int panoWidth, int panoHeight, int previewHeight, int previewWidth) {
@@ -63,8 +64,6 @@ public class ShadowImageStitcher {
         if (previewWidth <= 0 || previewHeight <= 0) {
             return 303;
         }
-        this.panoWidth = panoWidth;
-        this.panoHeight = panoHeight;
         this.previewWidth = previewWidth;
         this.previewHeight = previewHeight;
         initialised = true;

@@ -254,13 +254,13 @@ public class CameraUtils {
     }
 
     /**
-     * Text for a non-zero result of the stitching library: code n selects hints[n - 1]; a code
-     * outside the array selects the last entry, the generic one. Empty when there are no hints.
+     * Text for a non-zero result of the stitching library: code n selects hints[n]; a code
+     * outside the array selects the first entry, the generic one. Empty when there are no hints.
      */
     public static String getHintError(int code, String[] hints) {
         if (hints == null || hints.length == 0) {
             return "";
         }
-        return code >= 1 && code <= hints.length ? hints[code - 1] : hints[hints.length - 1];
+        return code >= 1 && code < hints.length ? hints[code] : hints[0];
     }
 }

@@ -55,7 +55,7 @@ public final class Device {
         memory(app, 4L << 30);
         StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
         for (Size size : new Size[]{new Size(3840, 2160), new Size(1920, 1080), new Size(1440, 1080), new Size(640, 480)}) {
-            sizes.addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(ImageFormat.JPEG, size);
+            sizes.addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(0x21 /* HAL_PIXEL_FORMAT_BLOB, JPEG as the map stores it */, size);
         }
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);

@@ -70,7 +70,8 @@ public class ColorfulTip {
         int totalLen = 0;
 
         // totalLen mirrors the builder length; for "Tap Go back now", "Go back" spans 4..11 and
-        // its icon character 11..12.
+        // its icon character 11..12. Setting one span object again moves it, so each piece gets
+        // its own copy of highLight or norm.
         for (String s: args) {
             totalLen += s.length();
 
@@ -78,7 +79,7 @@ public class ColorfulTip {
             // as plain text.
             if (GO_BACK.equals(s)) {
                 builder.append(s);
-                builder.setSpan(highLight, totalLen-s.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                builder.setSpan(new ForegroundColorSpan(highLight.getForegroundColor()), totalLen-s.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
                 Drawable drawable = getIcon(activity, R.mipmap.icon_rollback);
                 ImageSpan span = new ImageSpan(drawable);
@@ -90,10 +91,10 @@ public class ColorfulTip {
                 totalLen++;
             } else if (SWITCH_MODE.equals(s)) {
                 builder.append(s);
-                builder.setSpan(highLight, totalLen-s.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                builder.setSpan(new ForegroundColorSpan(highLight.getForegroundColor()), totalLen-s.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             } else {
                 builder.append(s);
-                builder.setSpan(norm, totalLen-s.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new ForegroundColorSpan(norm.getForegroundColor()), totalLen-s.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 

@@ -1,3 +1,4 @@
+// Stand-in for the native classic stitching library libIMStitchGSDKLibJNI, which can't be had: a Robolectric shadow.
 package nativestubs;
 
 import com.dratelor.retail.zhiwei.IMStitchGSDKLib.IMStitchGSDKLib;

@@ -1,3 +1,4 @@
+// Stand-in for the native library libDratelorCamera (YuvUtils), which can't be had: a Robolectric shadow.
 package nativestubs;
 
 import com.dratelor.retail.stitch.utils.YuvUtils;

@@ -617,6 +617,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
             public void run() {
                 mFinishView.setCount(count);
                 mFinishView.setStatus(imageStatus);
+                txtGuidHint.setText(String.format(getString(R.string.camera_hint_count), count));
                 switch (imageStatus) {
                     case 1:
                         // The argument is the number of shots left. For example, a maxCount of 50
@@ -746,8 +747,9 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
             callbackHintUser(info, 1);
         } else {
             // Resetting the hint time lets this level 0 hint through even right after a warning or
-            // error.
-            lastHintUser = 0;
+            // error. It goes through the UI thread like the hints, so hints posted before it still
+            // count.
+            getActivity().runOnUiThread(() -> lastHintUser = 0);
             callbackHintUser(getString(R.string.continue_move), 0);
             // An empty info means the capture succeeded, so direction detection is stopped. A
             // non-empty info is shown as a level 1 warning instead.
@@ -811,6 +813,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
                     break;
             }
             txtErrHintOrig.setBackgroundColor(bgColor);
+            txtErrHintOrig.setText(hint);
             // The text stays hidden while the direction tip panel is up, so the two never overlap.
             txtErrHintOrig.setVisibility((TextUtils.isEmpty(hint) || rlPhoneTip.getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE);
             imgVerticalHint.setVisibility(View.GONE);

@@ -134,6 +134,7 @@ public class StitchingCameraFragmentTest {
         send(sensors, Sensor.TYPE_MAGNETIC_FIELD, 0, -30, -20);
         send(sensors, Sensor.TYPE_GRAVITY, g / 2, g * 0.866f, 0);
         assertEquals(View.VISIBLE, screen.view(R.id.camera_guid_left).getVisibility());
+        assertTrue(screen.view(R.id.camera_guid_left).getWidth() > 0);
         assertEquals(330, screen.view(R.id.camera_anim_guid).getRotation(), 0.1);
         assertFalse(takeEnabled());
         assertEquals("Hold the phone steady", screen.hint());

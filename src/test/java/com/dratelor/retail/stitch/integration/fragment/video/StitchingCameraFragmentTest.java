@@ -207,6 +207,8 @@ public class StitchingCameraFragmentTest {
         feed(frame(0, 0));
         assertEquals(1, taken.size());
         assertEquals("{\"stitchingInfoVersion\":1}", prefix);
+        assertEquals(fragment.getString(R.string.continue_move), hint());
+        assertEquals("Photos taken: 1", fragment.txtGuidHint.getText().toString());
         assertEquals(View.VISIBLE, fragment.txtLinefeed.getVisibility());
         // A second tap while capturing must not restart the session (the final info still holds photo 1).
         fragment.imgTake.performClick();
@@ -220,18 +222,34 @@ public class StitchingCameraFragmentTest {
         new Random(3).nextBytes(elsewhere);
         feed(elsewhere);
         // View lost: warning ring; the target lies right, the way the last stitch moved.
+        fragment.lastHintUser = 0;
         ShadowLegacyCanvas map = drawMap();
         assertEquals(0xFFE42C26, map.getDrawnCircle(1).paint.getColor());
         assertTrue(map.getDrawnLine(0).stopX > map.getDrawnLine(0).startX);
+        assertEquals("Move the phone until the dot reaches the target", hint());
 
+        // Low free memory (photos it holds): the rollback warns of the photos left.
+        int memoryCount = ReflectionHelpers.getField(fragment, "romCount");
+        ReflectionHelpers.setField(fragment, "romCount", 60);
         fragment.imgRollback.performClick();
         feed(frame(240, 0));
+        int maxCount = ReflectionHelpers.getField(fragment, "maxCount");
+        assertEquals((maxCount - 1) + " photos left", fragment.txtErrHintOrig.getText().toString());
+        ReflectionHelpers.setField(fragment, "romCount", memoryCount);
         assertEquals(taken.get(1), new JSONArray(deleted.get(0)).getString(0));
         assertFalse(new File(taken.get(1)).exists());
         fragment.txtLinefeed.performClick();
         feed(frame(0, 240));
         feed(frame(240, 240));
         assertEquals(Arrays.asList(1, 2, 2, 3), counts);
+        assertEquals("Photos taken: 3", fragment.txtGuidHint.getText().toString());
+        // No free storage (photos it holds): the frame is not taken and the red bar says so.
+        int storageCount = ReflectionHelpers.getField(fragment, "ramCount");
+        ReflectionHelpers.setField(fragment, "ramCount", 0);
+        feed(frame(240, 240));
+        assertEquals(View.VISIBLE, fragment.txtErrHintOrig.getVisibility());
+        assertEquals("No room for more photos, please finish", fragment.txtErrHintOrig.getText().toString());
+        ReflectionHelpers.setField(fragment, "ramCount", storageCount);
 
         slideToFinish();
         assertEquals(View.VISIBLE, fragment.imgFinish.getVisibility());

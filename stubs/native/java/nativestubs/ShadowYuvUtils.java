@@ -15,7 +15,8 @@ public class ShadowYuvUtils {
 
     /**
      * Rotates an NV21 frame of width x height clockwise by 0, 90, 180 or 270 degrees into out
-     * (height x width for 90 and 270). out may be the same array as data.
+     * (height x width for 90 and 270). out is written while data is read, as a native rotation does,
+     * so it must be another array.
      */
     @Implementation
     protected static void rotateNV21(byte[] data, int width, int height, byte[] out, int mode) {
@@ -25,7 +26,7 @@ public class ShadowYuvUtils {
             return;
         }
         int deg = (mode % 360 + 360) % 360;
-        byte[] src = data == out ? data.clone() : data;
+        byte[] src = data;
         boolean swap = deg == 90 || deg == 270;
         int ow = swap ? height : width;
         int oh = swap ? width : height;

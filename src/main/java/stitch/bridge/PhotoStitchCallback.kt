@@ -15,7 +15,8 @@ import org.json.JSONObject
 
 /**
  * One instance per capture session. It collects a record for each photo and sends one JSON payload
- * when capture ends. If result is null, nothing is sent.
+ * when capture ends, or an error when the camera fails to start or the result can't be built. If
+ * result is null, nothing is sent.
  */
 class PhotoStitchCallback(private val result: MethodChannel.Result?) :
     StitchingCameraCallback() {
@@ -45,7 +46,7 @@ class PhotoStitchCallback(private val result: MethodChannel.Result?) :
         try {
             val jsonObject = JSONObject()
             // imageInfos keeps arrival order, unlike records.
-            jsonObject.put("imagesMetaData", imageInfos)
+            jsonObject.put("imagesMetaData", JSONArray(imageInfos))
             val version = if (stitchingInfo.has("stitchingInfoVersion")) {
                 stitchingInfo.getInt("stitchingInfoVersion")
             } else {
@@ -73,11 +74,13 @@ class PhotoStitchCallback(private val result: MethodChannel.Result?) :
             result?.success(payload)
         } catch (e: JSONException) {
             e.printStackTrace()
+            result?.error("INVALID_RESULT", e.message, null)
         }
     }
 
     override fun initFailCallback(message: String) {
         super.initFailCallback(message)
+        result?.error("UNAVAILABLE", message, null)
     }
 
     override fun logCallback(tag: String, message: String) {

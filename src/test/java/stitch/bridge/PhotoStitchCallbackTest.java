@@ -1,14 +1,13 @@
 package stitch.bridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +38,14 @@ public class PhotoStitchCallbackTest {
         callback.endTakePhotoCallback("/p/s.jpg", new JSONObject());
         JSONObject payload = new JSONObject((String) sent.get(0));
         assertEquals("[{\"n\":2},{\"n\":3}]", payload.getJSONObject("stitchingInfo").getJSONArray("pair").toString());
-        assertEquals(2, new JSONArray(payload.getString("imagesMetaData")).getJSONObject(0).getJSONArray("imageIndex").getInt(0));
+        assertEquals(2, payload.getJSONArray("imagesMetaData").getJSONObject(0).getJSONArray("imageIndex").getInt(0));
     }
 
     @Test
-    public void aPairThatIsNotJsonSendsNothing() {
+    public void aPairThatIsNotJsonAnswersAnError() {
         callback.takeSinglePhotoCallback("/p/1.jpg", 1, "a", "");
         callback.takeSinglePhotoCallback("/p/2.jpg", 2, "b", "");
         callback.endTakePhotoCallback("/p/s.jpg", new JSONObject());
-        assertTrue(sent.isEmpty());
+        assertEquals(Collections.singletonList("INVALID_RESULT"), sent);
     }
 }

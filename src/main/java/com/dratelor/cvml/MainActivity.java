@@ -32,12 +32,14 @@ public class MainActivity extends Activity {
     /**
      * Decodes in two passes: bounds first, then pixels at a power-of-two sample size.
      */
-    private Bitmap loadBitmap(Uri selectedImage) throws FileNotFoundException {
+    private Bitmap loadBitmap(Uri selectedImage) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         // Opens its own stream because this bounds-only decode consumes it; the pixel decode
         // reopens the URI.
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
 
         // If the bounds cannot be read, the size is negative, the loop never runs and the scale
         // stays 1.
@@ -51,7 +53,9 @@ public class MainActivity extends Activity {
 
         options.inJustDecodeBounds = false;
         options.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 
     private void evaluateImage() {
@@ -187,7 +191,7 @@ public class MainActivity extends Activity {
                 case 1:
                     try {
                         sourceBitmap = loadBitmap(selectedImage);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         sourceBitmap = null;
                     }
                     break;
@@ -196,6 +200,7 @@ public class MainActivity extends Activity {
             if (sourceBitmap != null) {
                 imageView.setImageBitmap(sourceBitmap);
                 resultText.setText(String.format("Loaded image\nImage size = %d x %d", sourceBitmap.getWidth(), sourceBitmap.getHeight()));
+                evaluateButton.setText("Evaluate");
                 evaluateButton.setEnabled(true);
             } else {
                 evaluateButton.setText("Error loading image");

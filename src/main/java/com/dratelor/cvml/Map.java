@@ -86,7 +86,9 @@ public class Map extends ImageView {
 
         // Element 0 must be 1; any other value only sends hint mode 1.
         if ((int) mapData[0] != 1) {
-            callback.hintCallback(getContext().getString(R.string.missing_tips), 1);
+            if (callback != null) {
+                callback.hintCallback(getContext().getString(R.string.missing_tips), 1);
+            }
             return;
         }
 

@@ -102,7 +102,7 @@ class MainActivity: FlutterFragmentActivity() {
                         )
                 } catch (ex: Exception) {
                     // Only exceptions thrown while starting the camera land here; later failures
-                    // never reach this result.
+                    // reach this result through the callback.
                     result.error("UNAVAILABLE", "Camera not available.", ex.message)
                 }
             } else {
@@ -212,7 +212,7 @@ class MainActivity: FlutterFragmentActivity() {
                 Toast.LENGTH_SHORT
             ).show()
             return
-        } else if (requestCode == 2 && resultCode != RESULT_OK) {
+        } else if (requestCode == 2 && resultCode == RESULT_OK) {
             Toast.makeText(
                 this,
                 "Image Capture Success",

@@ -89,6 +89,13 @@ public class MainActivityTest {
         shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         assertEquals("error UNAVAILABLE", send("dratelorChannel", null).text);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // A camera that fails to start after the screen opened answers the pending call too.
+        memory.totalMem = 1L << 30;
+        shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        Answer answer = send("dratelorChannel", null);
+        DratelorCamera.getInstance().callbackInitFail("No supported preview size");
+        assertEquals("error UNAVAILABLE", answer.text);
     }
 
     @Test
@@ -101,7 +108,7 @@ public class MainActivityTest {
         assertNull(answer.text);
         camera.callbackStitchingInfo("/p/g_0.jpg", new JSONObject("{\"bestPov\":0,\"pair\":[]}"));
         JSONObject payload = new JSONObject(answer.text);
-        JSONArray images = new JSONArray(payload.getString("imagesMetaData"));
+        JSONArray images = payload.getJSONArray("imagesMetaData");
         assertEquals(3, images.length());
         assertEquals("/p/3.jpg", images.getJSONObject(2).getJSONArray("imagePath").getString(0));
         JSONObject info = payload.getJSONObject("stitchingInfo");
@@ -114,7 +121,7 @@ public class MainActivityTest {
         camera.callbackStitchingInfo("/p/preview.jpg",
                 new JSONObject().put("stitchingInfoVersion", 1).put("info", "{\"frames\":7}"));
         payload = new JSONObject(answer.text);
-        assertEquals(1, new JSONArray(payload.getString("imagesMetaData")).length());
+        assertEquals(1, payload.getJSONArray("imagesMetaData").length());
         assertEquals("{\"frames\":7}", payload.getJSONObject("stitchingInfo").toString());
     }
 

@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -221,7 +222,11 @@ public class DratelorCamera {
 
         try {
             JSONObject separator = (JSONObject) jsonData.get("separator");
-            List<JSONObject> jsonObjects = (ArrayList) jsonData.get("data");
+            List<JSONObject> jsonObjects = new ArrayList<>();
+            JSONArray data = jsonData.getJSONArray("data");
+            for (int i = 0; i < data.length(); i++) {
+                jsonObjects.add(data.getJSONObject(i));
+            }
 
             if (jsonObjects.size() > 6) {
                 jsonObjects = jsonObjects.subList(0, 6);
@@ -255,7 +260,8 @@ public class DratelorCamera {
             Log.i(TAG, String.format("Failed to parse watermark(JSONObject): %s", jsonData.toString()));
         }
 
-        return builder.toString();
+        // A watermark that could not be parsed whole gives null, so no partial text is drawn.
+        return null;
     }
 
     /**

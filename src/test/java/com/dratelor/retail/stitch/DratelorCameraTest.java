@@ -29,10 +29,9 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -199,16 +198,18 @@ public class DratelorCameraTest {
     @Test
     public void jsonWatermarkWritesUpToSixEntriesAsLabelItemValueItems() throws Exception {
         String path = photo();
-        List<JSONObject> data = new ArrayList<>();
-        data.add(entry("store", "Store", "42"));
-        data.add(entry("note", "Note", ""));
-        data.add(entry("aisle", "", "A7"));
-        data.add(entry("shelf", "Shelf", "3"));
-        data.add(entry("user", "User", "kim"));
-        data.add(entry("day", "Day", "Mon"));
-        data.add(entry("time", "Time", "9:30"));
+        JSONArray data = new JSONArray();
+        data.put(entry("store", "Store", "42"));
+        data.put(entry("note", "Note", ""));
+        data.put(entry("aisle", "", "A7"));
+        data.put(entry("shelf", "Shelf", "3"));
+        data.put(entry("user", "User", "kim"));
+        data.put(entry("day", "Day", "Mon"));
+        data.put(entry("time", "Time", "9:30"));
         JSONObject json = new JSONObject().put("separator", new JSONObject().put("item", "").put("items", " | "))
                 .put("data", data);
+        // as parsed from the JSON text an app sends
+        json = new JSONObject(json.toString());
 
         byte[] fromJson = Files.readAllBytes(new File(DratelorCamera.addWatermark(path, json)).toPath());
         byte[] fromText = Files.readAllBytes(new File(

@@ -2,6 +2,7 @@ package com.dratelor.retail.stitch.view;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 
 /**
  * 控制加载框管理
@@ -41,7 +42,7 @@ public class DialogHelper {
 
         if (loadingDialog == null)
             loadingDialog = new ProgressDialog(context);
-        else if (loadingDialog.getContext() != context) {
+        else if (((ContextWrapper) loadingDialog.getContext()).getBaseContext() != context) {
             dismissLoadingDialog();
             loadingDialog = new ProgressDialog(context);
         }
@@ -62,7 +63,7 @@ public class DialogHelper {
 
         if (loadingDialog == null)
             loadingDialog = new ProgressDialog(context);
-        else if (loadingDialog.getContext() != context) {
+        else if (((ContextWrapper) loadingDialog.getContext()).getBaseContext() != context) {
             dismissLoadingDialog();
             loadingDialog = new ProgressDialog(context);
         }

@@ -155,7 +155,8 @@ public class ColorfulTip {
 
         SpannableStringBuilder builder = buildSpan(activity, tip);
         if (builder == null) {
-            tipMap.put(tip, tip);
+            // A copy, since a value holding its weak key would keep the entry forever.
+            tipMap.put(tip, new String(tip));
             setObject(textView, tip);
         } else {
             tipMap.put(tip, builder);

@@ -68,6 +68,7 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
             }
         } catch (Exception e) {
             e.printStackTrace();
+            isOpenTorch = false;
         }
     }
 
@@ -237,7 +238,7 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         if (mCamera != null) {
-            mCamera.setDisplayOrientation(90);
+            mCamera.setDisplayOrientation(CameraUtils.getInstance().getCameraDisplayOrientation(getActivity(), 0));
             Camera.Size aspect = CameraUtils.getInstance().getPreviewSize(mCamera.getParameters().getSupportedPreviewSizes());
             mCamera.getParameters().setPictureSize(aspect.width, aspect.height);
         }
@@ -306,6 +307,10 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
     public void resumeActivityCamera() {
         super.resumeActivityCamera();
         initCamera();
+        // The camera was reopened, so the torch is turned back on if it was.
+        if (isOpenTorch) {
+            enableFlash();
+        }
     }
 
 }

@@ -171,7 +171,7 @@ public class StitchingCameraThread implements Runnable {
     public void processKeyFrame(int mCurrentUnitImage, InOutPutData.OutputData data) {
         if (mCurrentUnitImage == IMAGE_TAKE) {
             if (rotateBytes == null) {
-                rotateBytes = mYUVBytes;
+                rotateBytes = new byte[mYUVBytes.length];
             }
             // remember which image is the best point of view
             if (data.currentImageFrameIndex == data.currentBestPovFrameIndex) {
@@ -373,13 +373,14 @@ public class StitchingCameraThread implements Runnable {
             } finally {
                 // Runs on every pass, including passes with no frame yet. It advances the frame
                 // index and reopens the gate so the next frame can be accepted, then sleeps until
-                // notified.
+                // notified. Reopening and waiting hold the monitor that notifyThread() takes, so a
+                // frame or destroy() arriving in between wakes the wait instead of being lost.
                 mCurrentCallBackIndex += 1;
-                synchronized (isProcessing) {
+                synchronized (this) {
                     isProcessing = false;
-                }
-                if (this.isProcess) {
-                    waitThread();
+                    if (this.isProcess) {
+                        waitThread();
+                    }
                 }
             }
         }
@@ -397,7 +398,7 @@ public class StitchingCameraThread implements Runnable {
     public void processKeyFrame(int currentUnitImage) {
         if (currentUnitImage == IMAGE_TAKE) {
             if (rotateBytes == null) {
-                rotateBytes = mYUVBytes;
+                rotateBytes = new byte[mYUVBytes.length];
             }
             YuvUtils.rotateNV21(mYUVBytes, mImageWidth, mImageHeight, rotateBytes, mRotate);
             String imagePathStr = java.util.UUID.randomUUID().toString() + "_" + mCurrentCallBackIndex + ".jpg";
@@ -449,7 +450,7 @@ public class StitchingCameraThread implements Runnable {
      * YUV420SP数据byte打回调到页面
      */
     public void updateArrayByte(byte[] bytes, int currentUnitImage) {
-        synchronized (isProcessing) {
+        synchronized (this) {
             // A nonzero action is remembered even if this frame is dropped, so a take or rollback
             // requested while busy applies to the next accepted frame.
             if (currentUnitImage != 0) {
@@ -474,7 +475,7 @@ public class StitchingCameraThread implements Runnable {
      * 所见即所得，YUV420SP数据image打回调到页面
      */
     public void updateImageData(Image image, int currentUnitImage) {
-        synchronized (isProcessing) {
+        synchronized (this) {
             if (currentUnitImage != 0) {
                 tmpUnitImage = currentUnitImage;
             }

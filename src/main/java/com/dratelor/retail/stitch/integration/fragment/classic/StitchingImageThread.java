@@ -37,7 +37,7 @@ public class StitchingImageThread implements Runnable {
         // finally, possibly before this runs on the UI thread.
         for (int i = 0; i < showViews.length; i++) {
             Glide.with(mActivity).load(savePath).skipMemoryCache(true)
-                    .diskCacheStrategy(DiskCacheStrategy.ALL).into(showViews[i]);
+                    .diskCacheStrategy(DiskCacheStrategy.NONE).into(showViews[i]);
         }
     }
 

@@ -65,6 +65,7 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
             }
         } catch (Exception e) {
             e.printStackTrace();
+            this.isOpenTorch = false;
         }
     }
 
@@ -239,9 +240,9 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
 
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         if (this.mCamera != null) {
-            // A fixed 90 degrees here, unlike the computed orientation used in initCamera.
-            this.mCamera.setDisplayOrientation(90);
-            Camera.Size size = CameraUtils.getInstance().getPreviewSize(this.mCamera.getParameters().getSupportedPreviewSizes());
+            // The same computed orientation and 4:3 preview size as initCamera.
+            this.mCamera.setDisplayOrientation(CameraUtils.getInstance().getCameraDisplayOrientation(getActivity(), Camera.CameraInfo.CAMERA_FACING_BACK));
+            Camera.Size size = CameraUtils.getInstance().getPreviewSize4B3(this.mCamera.getParameters().getSupportedPreviewSizes());
             this.mCamera.getParameters().setPictureSize(size.width, size.height);
             imageCount(size.width, size.height);
         }
@@ -276,7 +277,11 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
     @Override
     public void resumeActivityCamera() {
         super.resumeActivityCamera();
-        // The camera was released on pause, so it is opened and configured again here.
+        // The camera was released on pause, so it is opened and configured again here, with the
+        // torch back on if it was.
         initCamera();
+        if (this.isOpenTorch) {
+            enableFlash();
+        }
     }
 }

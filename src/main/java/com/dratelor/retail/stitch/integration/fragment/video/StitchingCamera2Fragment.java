@@ -62,7 +62,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
             // camera quá cao
             cameraParams.height = height - h;
             cameraParams.width = (height - h) / 4 * 3;
-            guidPreview.updateSize(height, 0);
+            guidPreview.updateSize(cameraParams.height, 0);
         }
         mCameraView.setLayoutParams(cameraParams);
     }

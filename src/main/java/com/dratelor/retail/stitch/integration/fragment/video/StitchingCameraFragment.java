@@ -734,8 +734,8 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     private void refreshPreview() {
         progressbar.clearAnimation();
         rlProgressbar.setVisibility(View.GONE);
-        Glide.with(getContext()).load(mPano).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL).into(imgPanorama);
-        Glide.with(getContext()).load(mPano).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL).into(imgBigPanorama);
+        Glide.with(getContext()).load(mPano).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(imgPanorama);
+        Glide.with(getContext()).load(mPano).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(imgBigPanorama);
         // View.INVISIBLE equals 4, so this shows the rollback and finish-take group, not a hidden
         // state.
         showOrHideBottomButton(View.INVISIBLE);

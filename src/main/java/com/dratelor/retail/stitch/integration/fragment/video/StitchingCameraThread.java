@@ -430,7 +430,11 @@ public class StitchingCameraThread implements Runnable {
                     mFragment.updateJNIResult(null, false);
                     continue;
                 }
-                isProcessing = true;
+                // Raised under the monitor that updateArrayByte and updateImageData hold, so no frame
+                // is written into data once tracking starts on it.
+                synchronized (this) {
+                    isProcessing = true;
+                }
                 int preStatus = mFragment.spaceStatus(mImages.size());
 
                 //满屏 提示用户 减少图片
@@ -596,7 +600,11 @@ public class StitchingCameraThread implements Runnable {
     public void waitThread() {
         synchronized (this) {
             try {
-                this.wait();
+                // Checked under the monitor that destroy()'s notify takes, so a destroy just before
+                // the wait ends the loop instead of leaving it waiting.
+                if (isRunThread) {
+                    this.wait();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

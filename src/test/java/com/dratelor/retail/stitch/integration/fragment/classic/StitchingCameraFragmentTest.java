@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
@@ -104,6 +107,10 @@ public class StitchingCameraFragmentTest {
         screen = ClassicScreen.start(config);
         byte[] frame = goods(0, 0, 240, 640);
         screen.take(frame, () -> screen.taken.size() == 1);
+        // Without stitching the photo is still turned upright: goods on the left, shelf on the right.
+        Bitmap photo = BitmapFactory.decodeFile(screen.taken.get(0));
+        assertEquals((40 - 16) * 1.164, Color.red(photo.getPixel(100, 320)), 12);
+        assertEquals((200 - 16) * 1.164, Color.red(photo.getPixel(400, 320)), 12);
         screen.tap(R.id.camera_finish);
         assertEquals("Take at least 2 photos", screen.dialog());
         assertFalse(screen.press(R.id.negativeFrame));

@@ -270,6 +270,9 @@ public class StitchingCameraFragmentTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(endPath, shadowOf(activity).getResultIntent().getStringExtra("stitchingPath"));
         assertTrue(activity.isFinishing());
+        // Each preview comes from the panorama itself: none from Glide's disk cache, where the one
+        // panorama bitmap would key every shot alike and bring back an earlier one.
+        assertFalse(new File(activity.getCacheDir(), "image_manager_disk_cache").exists());
     }
 
     // Robolectric's ImageReader delivers images without planes, so the YUV_420_888 image the camera would
@@ -425,6 +428,16 @@ public class StitchingCameraFragmentTest {
         assertEquals(fragment.getString(R.string.invalid_directory), dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveFrame).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mapWithoutCallbackDrawsLostTrackingQuietly() throws Exception {
+        Device.present();
+        start(0);
+        // As after onDestroy, when a tracker result posted earlier is still drawn.
+        fragment.guidPreview.setSDKActionCallback(null);
+        fragment.guidPreview.setData(new float[]{0}, false);
+        drawMap();
     }
 
     @Test

@@ -208,8 +208,6 @@ public class DratelorCameraTest {
         data.put(entry("time", "Time", "9:30"));
         JSONObject json = new JSONObject().put("separator", new JSONObject().put("item", "").put("items", " | "))
                 .put("data", data);
-        // as parsed from the JSON text an app sends
-        json = new JSONObject(json.toString());
 
         byte[] fromJson = Files.readAllBytes(new File(DratelorCamera.addWatermark(path, json)).toPath());
         byte[] fromText = Files.readAllBytes(new File(

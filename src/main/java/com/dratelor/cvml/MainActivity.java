@@ -212,9 +212,9 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.mainLayout);
-        imageView = (ImageView) findViewById(ViewIds.imageViewId);
-        resultText = (TextView) findViewById(ViewIds.textViewId);
-        evaluateButton = (Button) findViewById(ViewIds.buttonId);
+        imageView = findViewById(ViewIds.imageViewId);
+        resultText = findViewById(ViewIds.textViewId);
+        evaluateButton = findViewById(ViewIds.buttonId);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

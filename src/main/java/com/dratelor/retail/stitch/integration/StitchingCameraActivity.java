@@ -279,9 +279,9 @@ public class StitchingCameraActivity extends androidx.appcompat.app.AppCompatAct
         mActivity = this;
         setContentView(R.layout.dratelor_activity_camera_main);
 
-        llChangeMode = (LinearLayout) findViewById(R.id.ll_change_mode);
-        llyTaskCountdown = (LinearLayout) findViewById(R.id.task_countdown);
-        txtTaskCountdown = (TextView) findViewById(R.id.task_countdown_time);
+        llChangeMode = findViewById(R.id.ll_change_mode);
+        llyTaskCountdown = findViewById(R.id.task_countdown);
+        txtTaskCountdown = findViewById(R.id.task_countdown_time);
 
         // The intent must carry the "data" JSON; initFragment dereferences the result immediately.
         mCameraConfig = new Gson().fromJson(getIntent().getStringExtra("data"), CameraConfig.class);

@@ -35,10 +35,10 @@ public class ConfirmDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setContentView(R.layout.dratelor_dialog_confirm);
 
-        messageTV = (TextView) findViewById(R.id.message);
-        negativeTV = (TextView) findViewById(R.id.negative);
-        positiveTV = (TextView) findViewById(R.id.positive);
-        txtTitle = (TextView) findViewById(R.id.title);
+        messageTV = findViewById(R.id.message);
+        negativeTV = findViewById(R.id.negative);
+        positiveTV = findViewById(R.id.positive);
+        txtTitle = findViewById(R.id.title);
         positiveFrame = findViewById(R.id.positiveFrame);
         negativeFrame = findViewById(R.id.negativeFrame);
         llyTitle = findViewById(R.id.title_layout);
@@ -67,7 +67,7 @@ public class ConfirmDialog extends Dialog {
     }
 
     private void resetDialogWidth(){
-        View lineV = (View) findViewById(R.id.frame);
+        View lineV = findViewById(R.id.frame);
         ViewGroup.LayoutParams params = lineV.getLayoutParams();
         // Integer math divides first: a 1080 px screen gives 1080/5*4 = 864 px, about 4/5 of the
         // width.

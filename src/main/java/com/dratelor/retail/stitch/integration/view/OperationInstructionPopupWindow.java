@@ -73,9 +73,9 @@ public class OperationInstructionPopupWindow extends PopupWindow {
         // 设置PopupWindow的View
         this.setContentView(contentView);
         //实例化控件
-        viewPager=(ViewPager)contentView.findViewById(R.id.viewPaper);
-        comfire=(TextView)contentView.findViewById(R.id.comfire);
-        indicator=(CirclePageIndicator)contentView.findViewById(R.id.indicator);
+        viewPager=contentView.findViewById(R.id.viewPaper);
+        comfire=contentView.findViewById(R.id.comfire);
+        indicator=contentView.findViewById(R.id.indicator);
         // Only the initial state. show() sets the enabled state again for every display.
         comfire.setEnabled(Constants.isFirstOpen);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

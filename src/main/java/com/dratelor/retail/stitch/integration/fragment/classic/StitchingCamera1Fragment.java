@@ -183,7 +183,7 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
     @Override
     public void initView() {
         super.initView();
-        sfvCamera = (TextureView) findViewById(R.id.camera_preview);
+        sfvCamera = findViewById(R.id.camera_preview);
         sfvCamera.setSurfaceTextureListener(this);
         txtTtouch.setOnClickListener(view -> onTorchButtonClick(view));
         txtEur.setOnClickListener(view -> handleRollbackClick(view));

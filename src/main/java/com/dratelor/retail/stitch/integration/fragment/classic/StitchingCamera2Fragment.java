@@ -88,7 +88,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
     @Override
     public void initView() {
         super.initView();
-        mCameraView = (CameraPreview) findViewById(R.id.camera_preview);
+        mCameraView = findViewById(R.id.camera_preview);
         mCameraView.setSurfaceTextureListener(this);
         mCameraView.init(getActivity());
         mCameraProxy = mCameraView.getCameraProxy();

@@ -183,7 +183,7 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
     @Override
     public void initView() {
         super.initView();
-        this.sfvCamera = (TextureView) findViewById(R.id.camera_preview);
+        this.sfvCamera = findViewById(R.id.camera_preview);
         this.sfvCamera.setSurfaceTextureListener(this);
         initCameraWidthAndHeight();
         this.txtTtouch.setOnClickListener(view -> {

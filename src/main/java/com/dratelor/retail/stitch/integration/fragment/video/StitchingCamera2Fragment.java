@@ -104,7 +104,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
     @Override
     public void initView() {
         super.initView();
-        mCameraView = (CameraPreview) findViewById(R.id.camera_preview);
+        mCameraView = findViewById(R.id.camera_preview);
         mCameraView.setSurfaceTextureListener(this);
         initCameraWidthAndHeight();
         // The view must be initialised before its proxy is fetched and configured.

@@ -166,39 +166,39 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     }
 
     public void initView() {
-        imgTake = (ImageView) findViewById(R.id.camera_take);
-        imgFinish = (ImageView) findViewById(R.id.camera_finish);
-        imgCancel = (ImageView) findViewById(R.id.camera_cancel);
-        imgRollback = (ImageView) findViewById(R.id.camera_rollback);
-        imgAnim = (ImageView) findViewById(R.id.camera_anim_preview);
-        txtErrHint = (TextView) findViewById(R.id.camera_photo_error);
-        txtErrHintOrig = (TextView) findViewById(R.id.camera_photo_error_orig);
-        txtGuidHint = (TextView) findViewById(R.id.camera_photo_hint);
-        imgPanorama = (ImageView) findViewById(R.id.camera_stitch_preview);
-        llyFinishTake = (LinearLayout) findViewById(R.id.camera_finish_take);
-        mFinishView = (StopImageView) findViewById(R.id.camera_finish_view);
-        guidPreview = (Map) findViewById(R.id.ivPreview);
+        imgTake = findViewById(R.id.camera_take);
+        imgFinish = findViewById(R.id.camera_finish);
+        imgCancel = findViewById(R.id.camera_cancel);
+        imgRollback = findViewById(R.id.camera_rollback);
+        imgAnim = findViewById(R.id.camera_anim_preview);
+        txtErrHint = findViewById(R.id.camera_photo_error);
+        txtErrHintOrig = findViewById(R.id.camera_photo_error_orig);
+        txtGuidHint = findViewById(R.id.camera_photo_hint);
+        imgPanorama = findViewById(R.id.camera_stitch_preview);
+        llyFinishTake = findViewById(R.id.camera_finish_take);
+        mFinishView = findViewById(R.id.camera_finish_view);
+        guidPreview = findViewById(R.id.ivPreview);
         guidPreview.setMode(mode);
         guidPreview.setSDKActionCallback(this);
 
-        imgVerticalHint = (ImageView) findViewById(R.id.camera_vertical_hint);
-        rlProgressbar = (RelativeLayout) findViewById(R.id.progressbar_layout);
-        progressbar = (CustomProgressbar) findViewById(R.id.progressbar);
-        imgBigPanorama = (PinchImageView) findViewById(R.id.show_big_panorama);
-        llyIso = (LinearLayout) findViewById(R.id.seekBar_iso_layout);
-        llyBottom = (LinearLayout) findViewById(R.id.ll_bottom);
-        skBarIso = (SeekBar) findViewById(R.id.seekBar_iso);
-        rlPhoneTip = (RelativeLayout) findViewById(R.id.rl_phone_tip);
-        imgMove = (ImageView) findViewById(R.id.img_move);
-        txtTip = (TextView) findViewById(R.id.txt_tip);
+        imgVerticalHint = findViewById(R.id.camera_vertical_hint);
+        rlProgressbar = findViewById(R.id.progressbar_layout);
+        progressbar = findViewById(R.id.progressbar);
+        imgBigPanorama = findViewById(R.id.show_big_panorama);
+        llyIso = findViewById(R.id.seekBar_iso_layout);
+        llyBottom = findViewById(R.id.ll_bottom);
+        skBarIso = findViewById(R.id.seekBar_iso);
+        rlPhoneTip = findViewById(R.id.rl_phone_tip);
+        imgMove = findViewById(R.id.img_move);
+        txtTip = findViewById(R.id.txt_tip);
 
-        imgMenu = (ImageView) findViewById(R.id.img_menu);
-        imgCloseMenu = (ImageView) findViewById(R.id.img_close_menu);
-        llMenu = (LinearLayout) findViewById(R.id.ll_menu);
-        changeMode = (TextView) findViewById(R.id.change_mode);
-        txtEur = (TextView) findViewById(R.id.txtEur);
-        txtTtouch = (TextView) findViewById(R.id.txt_torch);
-        txtLinefeed = (TextView) findViewById(R.id.txt_line_feed);
+        imgMenu = findViewById(R.id.img_menu);
+        imgCloseMenu = findViewById(R.id.img_close_menu);
+        llMenu = findViewById(R.id.ll_menu);
+        changeMode = findViewById(R.id.change_mode);
+        txtEur = findViewById(R.id.txtEur);
+        txtTtouch = findViewById(R.id.txt_torch);
+        txtLinefeed = findViewById(R.id.txt_line_feed);
 
         weightSpace1 = findViewById(R.id.weight_space1);
         initAnim();

@@ -76,13 +76,14 @@ public class CameraSensorListener implements SensorEventListener {
             calculateOrientation();
         }else if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
 
-            // This is the angular speed magnitude in rad/s. For example (0.2, 0.2, 0.1) gives
-            // sqrt(0.09) = 0.3, which is not above mSensorValue, so the photo stays enabled.
+            // This is the angular speed magnitude in rad/s. For example (0.2, 0.2, 0.0) gives
+            // about 0.28, which is not above mShakeThreshold, so the photo stays enabled.
             double angularSpeed = Math.sqrt(event.values[0] * event.values[0] + event.values[1] * event.values[1] + event.values[2] * event.values[2]);
 
-            mCurrentSensor = angularSpeed;
-            // This is the peak since the instance was created, and it is only ever raised here.
-            mMaxMoveSensor = Math.max(mMaxMoveSensor, mCurrentSensor);
+            mCurrentAngularSpeed = angularSpeed;
+            // This is the peak since the instance was created or a caller last reset it to 0; this
+            // class only ever raises it.
+            mMaxMoveSensor = Math.max(mMaxMoveSensor, mCurrentAngularSpeed);
             // Shake callbacks are delivered on the UI thread, so mActivity must be non-null before
             // gyroscope events arrive.
             mActivity.runOnUiThread(() -> updateShakeState());
@@ -90,7 +91,7 @@ public class CameraSensorListener implements SensorEventListener {
     }
 
     private void updateShakeState() {
-        if (mCurrentSensor > mSensorValue) {
+        if (mCurrentAngularSpeed > mShakeThreshold) {
             if (mSensorCallback != null)
                 mSensorCallback.sensorShakeEnablePhoto(0.0f, 0.0f, false);
         } else {
@@ -109,9 +110,9 @@ public class CameraSensorListener implements SensorEventListener {
     float[] magneticFieldValues = new float[3];
     float[] gravityValues = new float[3];
     float[] exifSensorValue     = new float[3];
-    double mCurrentSensor = 0;
+    double mCurrentAngularSpeed = 0;
     public double mMaxMoveSensor = 0;
-    double mSensorValue = 0.3;
+    double mShakeThreshold = 0.3;
     public final float mAllowMoveValue = 0.5f;      // 摇晃传感器移动值
 
     // 方向
@@ -144,11 +145,11 @@ public class CameraSensorListener implements SensorEventListener {
         if (mSensorManager == null){
             mSensorManager = (SensorManager) mActivity.getSystemService(Context.SENSOR_SERVICE);
             // registerListener returns false when no rotation vector sensor exists, and that
-            // result picks the stitcher feed. A rate of 1 is the SENSOR_DELAY_GAME value.
-            mWithGyroscope = mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), 1);
+            // result picks the stitcher feed.
+            mWithGyroscope = mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);
             // 如果旋转矢量传感器没有注册上,则注册加速度计
             if(!mWithGyroscope){
-                mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 1);
+                mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
             }
             mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
             mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY),SensorManager.SENSOR_DELAY_NORMAL);
@@ -233,7 +234,7 @@ public class CameraSensorListener implements SensorEventListener {
         // 方向检测     false表示检测未通过
         public void sensorDirectionEnablePhoto(float pitch, float roll, boolean enable);
         // 晃动检测   false表示晃动检测未通过
-        public void sensorShakeEnablePhoto(float ps0, float ps1, boolean enable);
+        public void sensorShakeEnablePhoto(float pitch, float roll, boolean enable);
     }
 
     public void stopDetectDirection() {

@@ -92,25 +92,25 @@ public class DratelorCamera {
                 int width = (int) Math.ceil(cpybitmap.getWidth() * 2 / 3);
                 // A spacing multiplier of 1.3 adds 30% to line height. Text wraps within width and
                 // the layout grows downward.
-                StaticLayout mTextLayout = new StaticLayout(watermark, textPaint, width,
-                        Layout.Alignment.ALIGN_NORMAL, (float) 1.3, 0.0f, false);
+                StaticLayout textLayout = new StaticLayout(watermark, textPaint, width,
+                        Layout.Alignment.ALIGN_NORMAL, 1.3f, 0.0f, false);
                 Log.i(TAG, String.format("======= StaticLayout width : %s, height : %s",
-                        mTextLayout.getWidth(), mTextLayout.getHeight()));
+                        textLayout.getWidth(), textLayout.getHeight()));
 
                 Paint rectPaint = new Paint();
                 rectPaint.setColor(Color.BLACK);
                 // Must follow setColor, which also sets alpha. 30 of 255 gives a faint dark band.
                 rectPaint.setAlpha(30);
 
-                // The band runs from x=20 to width-40 and is 100 px taller than the text, which is
-                // drawn offset by 50,50 inside it.
+                // The band runs from (20,10) to (width-40, text height+100); the text is drawn
+                // offset by 50,50 inside it.
                 canvas.drawRoundRect(20, 10,
-                        cpybitmap.getWidth() - 40, mTextLayout.getHeight() + 100, 15, 15, rectPaint);
+                        cpybitmap.getWidth() - 40, textLayout.getHeight() + 100, 15, 15, rectPaint);
                 // save and restore keep the translate from affecting any later drawing on this
                 // canvas.
                 canvas.save();
                 canvas.translate(50, 50);
-                mTextLayout.draw(canvas);
+                textLayout.draw(canvas);
                 canvas.restore();
 
                 // split takes a regex, so the dot is escaped. The name must contain a dot. The
@@ -140,7 +140,7 @@ public class DratelorCamera {
      */
     private Size getBestResolution(Size[] sizes, boolean support4K) {
         Size match = null;
-        int max = Integer.MAX_VALUE;
+        int minDiff = Integer.MAX_VALUE;
         for (Size size : sizes) {
             int height = size.getHeight();
             int width = size.getWidth();
@@ -155,8 +155,8 @@ public class DratelorCamera {
                 // below 2160).
                 if (support4K && height >= 2160 || !support4K && height < 2160) {
                     int diff = Math.abs(height - 2160);
-                    if (diff < max) {
-                        max = diff;
+                    if (diff < minDiff) {
+                        minDiff = diff;
                         match = size;
                     }
                 }
@@ -240,9 +240,9 @@ public class DratelorCamera {
             for (JSONObject jsonObject : jsonObjects) {
                 Iterator<String> keys = jsonObject.keys();
                 while (keys.hasNext()) {
-                    JSONObject tmpJson = (JSONObject) jsonObject.get(keys.next());
-                    String label = (String) tmpJson.get("label");
-                    String value = (String) tmpJson.get("value");
+                    JSONObject entry = (JSONObject) jsonObject.get(keys.next());
+                    String label = (String) entry.get("label");
+                    String value = (String) entry.get("value");
 
                     // Entries with an empty value are dropped even if they have a label. An empty
                     // label leaves the value alone.
@@ -303,9 +303,9 @@ public class DratelorCamera {
     /**
      * 拍照成功
      */
-    public void callbackTakePicture(String picPath, int isStitching, String stitchingUUID, String pickPathPrefix) {
+    public void callbackTakePicture(String picPath, int isStitching, String stitchingUUID, String picPathPrefix) {
         if (mStitchingCameraCallback != null)
-            mStitchingCameraCallback.takeSinglePhotoCallback(picPath, isStitching, stitchingUUID, pickPathPrefix);
+            mStitchingCameraCallback.takeSinglePhotoCallback(picPath, isStitching, stitchingUUID, picPathPrefix);
     }
 
     /**
@@ -362,14 +362,12 @@ public class DratelorCamera {
         if (capabilities == null) {
             return false;
         }
-        // binarySearch needs a sorted array; the result is true only if capability value 2 is
+        // binarySearch needs a sorted array; the result is true only if MANUAL_POST_PROCESSING is
         // listed.
         Arrays.sort(capabilities);
-        int BACKWARD_COMPAT = 2;
-        int res = Arrays.binarySearch(capabilities, BACKWARD_COMPAT);
-        boolean supportHardwareLevelFull = res >= 0;
+        int res = Arrays.binarySearch(capabilities, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_POST_PROCESSING);
 
-        return supportHardwareLevelFull;
+        return res >= 0;
     }
 
     /**
@@ -408,7 +406,6 @@ public class DratelorCamera {
             Camera camera = Camera.open(0);
 
             Camera.Parameters parameters = camera.getParameters();
-            CameraUtils.getInstance();
             Camera.Size previewSize4B3 = CameraUtils.getPreviewSize4B3(parameters.getSupportedPreviewSizes());
             camera.release();
 
@@ -425,7 +422,6 @@ public class DratelorCamera {
                 StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
                 Size[] sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
-                CameraUtils.getInstance();
                 if (!CameraUtils.havePreviewSize4B3(sizes)) {
                     return false;
                 }
@@ -594,22 +590,22 @@ public class DratelorCamera {
      * check camera config, adjusting the stitch flag and mask style to the selected mode
      */
     private String validate(CameraConfig config) {
-        // Order matters: the first step can turn mask 0 into 1, which the second step then uses to
-        // clear stitch in mode 2. For example, mode 2, stitch on, mask 1 gives stitch off, mask 1.
+        // Order matters: the second step can clear stitch in mode 2, which keeps the third step
+        // from setting mask 2. For example, mode 2, stitch on, mask 1 gives stitch off, mask 1.
         // Mode 3, stitch on, mask 0 gives mask 2.
         int stitchingMode = config.getUserSelectedStitchingMode();
         // isStitch must not be null, because it is unboxed below.
-        Boolean isSticth = config.isStitch();
+        Boolean isStitch = config.isStitch();
         int maskStyle = config.getMaskStyle();
 
-        maskStyle = maskStyle == 0 && !isSticth ? 1 : maskStyle;
-        isSticth = stitchingMode == 2 && (maskStyle == 3 || maskStyle == 1) ? false : isSticth;
+        maskStyle = maskStyle == 0 && !isStitch ? 1 : maskStyle;
+        isStitch = stitchingMode == 2 && (maskStyle == 3 || maskStyle == 1) ? false : isStitch;
 
-        maskStyle = stitchingMode == 2 && isSticth || stitchingMode == 3 && isSticth ? 2 : maskStyle;
+        maskStyle = stitchingMode == 2 && isStitch || stitchingMode == 3 && isStitch ? 2 : maskStyle;
 
         // Mode is written back unchanged; only stitch and mask may differ.
         config.setUserSelectedStitchingMode(stitchingMode);
-        config.setStitch(isSticth);
+        config.setStitch(isStitch);
         config.setMaskStyle(maskStyle);
 
         return new Gson().toJson(config);

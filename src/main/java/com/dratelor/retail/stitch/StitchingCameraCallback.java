@@ -12,12 +12,12 @@ public abstract class StitchingCameraCallback {
     /**
      * 回调信息
      *
-     * @param $tag 信息Tag
-     * @param $msg 消息内容
+     * @param tag 信息Tag
+     * @param msg 消息内容
      */
-    public void logCallback(String $tag, String $msg) {
+    public void logCallback(String tag, String msg) {
         // logInfoCallback also writes to logcat, so this default logs each message twice.
-        Log.v($tag, $msg);
+        Log.v(tag, msg);
     }
 
     /**

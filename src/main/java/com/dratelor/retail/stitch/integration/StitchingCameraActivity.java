@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ public class StitchingCameraActivity extends androidx.appcompat.app.AppCompatAct
     int mode = 0;
     LinearLayout llChangeMode, llyTaskCountdown;
     TextView txtTaskCountdown;
-    BaseStitchingFragment fragmentClassic, fragmentFreedom, fragmentVedio;
+    BaseStitchingFragment fragmentClassic, fragmentFreedom, fragmentVideo;
     ConfirmDialog permissionDialog = null;
 
     /**
@@ -100,14 +101,14 @@ public class StitchingCameraActivity extends androidx.appcompat.app.AppCompatAct
      * Modes 1 and 3 share this one instance, so switching between them keeps its state.
      */
     private BaseStitchingFragment getFragmentVideo() {
-        if (fragmentVedio == null) {
+        if (fragmentVideo == null) {
             if (getIntent().getBooleanExtra("isDeviceSupport4KResolution", false)) {
-                fragmentVedio = new com.dratelor.retail.stitch.integration.fragment.video.StitchingCamera2Fragment();
+                fragmentVideo = new com.dratelor.retail.stitch.integration.fragment.video.StitchingCamera2Fragment();
             } else {
-                fragmentVedio = new com.dratelor.retail.stitch.integration.fragment.video.StitchingCamera1Fragment();
+                fragmentVideo = new com.dratelor.retail.stitch.integration.fragment.video.StitchingCamera1Fragment();
             }
         }
-        return fragmentVedio;
+        return fragmentVideo;
     }
 
 
@@ -206,32 +207,32 @@ public class StitchingCameraActivity extends androidx.appcompat.app.AppCompatAct
      * user chose that mode; anything else falls back to classic mode 2.
      */
     void initFragment() {
-        BaseStitchingFragment tmpFragment;
-        int tmpMode;
+        BaseStitchingFragment selectedFragment;
+        int selectedMode;
 
         Intent data = getIntent();
         boolean isSupportFreedom = data.getBooleanExtra("isDeviceSupportVideoStitching", false);
         if (mCameraConfig.isStitch() && isSupportFreedom && mCameraConfig.getUserSelectedStitchingMode() == 1) {
-            tmpFragment = getFragmentVideo();
-            tmpMode = 1;
+            selectedFragment = getFragmentVideo();
+            selectedMode = 1;
         } else if (mCameraConfig.isStitch() && isSupportFreedom && mCameraConfig.getUserSelectedStitchingMode() == 3) {
-            tmpFragment = getFragmentVideo();
-            tmpMode = 3;
+            selectedFragment = getFragmentVideo();
+            selectedMode = 3;
         } else {
-            tmpFragment = getFragmentClassic();
-            tmpMode = 2;
+            selectedFragment = getFragmentClassic();
+            selectedMode = 2;
         }
-        tmpFragment.setMode(tmpMode);
-        fragment = tmpFragment;
-        mode = tmpMode;
+        selectedFragment.setMode(selectedMode);
+        fragment = selectedFragment;
+        mode = selectedMode;
         // Still null when called from onCreate; onResume applies the mode to the toolbar later.
         if (toolbar != null) {
-            toolbar.setCheckMode(tmpMode, mCameraConfig.getTaskGuidePath());
+            toolbar.setCheckMode(selectedMode, mCameraConfig.getTaskGuidePath());
             toolbar.setCurrentFragment(fragment);
         }
-        tmpFragment.setCameraConfig(mCameraConfig,
+        selectedFragment.setCameraConfig(mCameraConfig,
                 mCameraConfig.isStitch() && ( mCameraConfig.isUseNewSDK() || mCameraConfig.isAllowSelectStitchingMode()) && isSupportFreedom);
-        replaceFragment(tmpFragment);
+        replaceFragment(selectedFragment);
 
     }
 
@@ -271,8 +272,8 @@ public class StitchingCameraActivity extends androidx.appcompat.app.AppCompatAct
 
         super.onCreate(savedInstanceState);
         // requestWindowFeature has to come before setContentView.
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 
         LocalDisplay.init(this);
@@ -379,7 +380,7 @@ public class StitchingCameraActivity extends androidx.appcompat.app.AppCompatAct
     public void showHideCountDownTime(int countdown) {
         if (countdown > 0) {
             llyTaskCountdown.setVisibility(View.VISIBLE);
-            int minute = (int) (countdown / 60);
+            int minute = countdown / 60;
             int second = countdown % 60;
             String minuteStr = minute < 10 ? "0" + minute : String.valueOf(minute);
             String secondStr = second < 10 ? "0" + second : String.valueOf(second);

@@ -68,7 +68,7 @@ public abstract class BaseStitchingFragment extends Fragment {
             changeDialog.setNegativeButton(getString(R.string.cancel), view -> {
             });
         }
-        changeDialog.setPositiveButton(getString(R.string.confirm), view2 -> onChangeConfirmed(mode, view2));
+        changeDialog.setPositiveButton(getString(R.string.confirm), view -> onChangeConfirmed(mode, view));
         changeDialog.show();
 
     }
@@ -134,7 +134,7 @@ public abstract class BaseStitchingFragment extends Fragment {
     /**
      * 根据剩余存储空间和内存估算还能拍摄的图片数量
      */
-    public int imageCount(int useRam, int useRarom) {
+    public int imageCount(int useRam, int useRom) {
         long romSize = LocalDisplay.getFreeSpace();
         long ramSize = LocalDisplay.getFreeMemory(getActivity());
 
@@ -146,13 +146,13 @@ public abstract class BaseStitchingFragment extends Fragment {
         this.maxCount = Math.min(ramCount, romCount);
         return maxCount;
     }
-    public void setCameraConfig(CameraConfig mCameraConfig, boolean isSupportSelected) {
+    public void setCameraConfig(CameraConfig cameraConfig, boolean isSupportSelected) {
         this.isSupportSelected = isSupportSelected;
-        this.mCameraConfig = mCameraConfig;
+        this.mCameraConfig = cameraConfig;
     }
 
-    public void setMode(int mCameraMode) {
-        this.mode = mCameraMode;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     /**
@@ -194,7 +194,7 @@ public abstract class BaseStitchingFragment extends Fragment {
      */
     public void showStitchingLimitDialog(View.OnClickListener confirmListener, View.OnClickListener cancelListener) {
         getActivity().runOnUiThread(() -> {
-            showStitchingCountDialog(confirmListener, cancelListener); // UI thread code here
+            showStitchingCountDialog(confirmListener, cancelListener);
         });
 
     }
@@ -202,35 +202,35 @@ public abstract class BaseStitchingFragment extends Fragment {
     /* 拍摄数量达到上限或未达到下限时弹出提示
      */
     private void showStitchingCountDialog(View.OnClickListener confirmListener, View.OnClickListener cancelListener) {
-        ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
-        confirmDialog.setCanceledOnTouchOutside(false);
+        ConfirmDialog countDialog = new ConfirmDialog(getActivity());
+        countDialog.setCanceledOnTouchOutside(false);
         String displayStr = "";
         // Counts from the minimum up to below the maximum show nothing; a null listener leaves out
         // its button.
         if (takeCount >= mCameraConfig.getStitchingMaxCount()) {
             displayStr = String.format(getText(R.string.stitching_max_count_tip).toString(), mCameraConfig.getStitchingMaxCount());
-            confirmDialog.setMessage(displayStr);
+            countDialog.setMessage(displayStr);
         } else if (takeCount >= mCameraConfig.getStitchingMinCount()) {
             return;
         } else {
             displayStr = String.format(getText(R.string.stitching_min_count_tip).toString(), mCameraConfig.getStitchingMinCount());
-            confirmDialog.setMessage(displayStr);
+            countDialog.setMessage(displayStr);
         }
         if (confirmListener != null) {
-            confirmDialog.setPositiveButton(getString(R.string.confirm), view -> {
+            countDialog.setPositiveButton(getString(R.string.confirm), view -> {
                 if (confirmListener != null) {
                     confirmListener.onClick(view);
                 }
             });
         }
         if (cancelListener != null) {
-            confirmDialog.setNegativeButton(getString(R.string.cancel), view -> {
+            countDialog.setNegativeButton(getString(R.string.cancel), view -> {
                 if (cancelListener != null) {
                     cancelListener.onClick(view);
                 }
             });
         }
-        confirmDialog.show();
+        countDialog.show();
     }
 
     /**
@@ -257,8 +257,8 @@ public abstract class BaseStitchingFragment extends Fragment {
      * Recomputes the counts first. Returns 0 for 1000 or more images, 1 for 100 to 999 and 2 below
      * 100.
      */
-    public int spaceStatus(int useRam, int useRarom) {
-        int imageCount = imageCount(useRam, useRarom);
+    public int spaceStatus(int useRam, int useRom) {
+        int imageCount = imageCount(useRam, useRom);
         return imageCount >= 1000 ? 0 : (imageCount < 1000 && imageCount >= 100) ? 1 : 2;
     }
 }

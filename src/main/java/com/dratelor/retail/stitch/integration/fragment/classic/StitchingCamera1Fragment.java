@@ -29,7 +29,7 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
      *
      * @param view
      */
-    private void handleRollbackClick(View view) {
+    private void handleIsoClick(View view) {
         onISOClick(view);
     }
 
@@ -50,7 +50,7 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
                 Camera.Parameters p = mCamera.getParameters();
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 mCamera.setParameters(p);
-                txtTtouch.setText(getString(R.string.btn_open_frash));
+                txtTorch.setText(getString(R.string.btn_open_frash));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -64,7 +64,7 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
                 Camera.Parameters p = mCamera.getParameters();
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 mCamera.setParameters(p);
-                txtTtouch.setText(getString(R.string.btn_close_frash));
+                txtTorch.setText(getString(R.string.btn_close_frash));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -185,8 +185,8 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
         super.initView();
         sfvCamera = findViewById(R.id.camera_preview);
         sfvCamera.setSurfaceTextureListener(this);
-        txtTtouch.setOnClickListener(view -> onTorchButtonClick(view));
-        txtEur.setOnClickListener(view -> handleRollbackClick(view));
+        txtTorch.setOnClickListener(view -> onTorchButtonClick(view));
+        txtEur.setOnClickListener(view -> handleIsoClick(view));
     }
 
     /**
@@ -226,7 +226,7 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
             mStitchingCameraThread.updateArrayByte(data, mJNIFrameUnit);
             // The value goes to the thread with this frame and is then cleared, so each value
             // arrives with one frame only.
-            mJNIFrameUnit = 0;
+            mJNIFrameUnit = StitchingCameraThread.IMAGE_PREVIEW;
         }
     }
 
@@ -239,8 +239,8 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         if (mCamera != null) {
             mCamera.setDisplayOrientation(CameraUtils.getInstance().getCameraDisplayOrientation(getActivity(), 0));
-            Camera.Size aspect = CameraUtils.getInstance().getPreviewSize(mCamera.getParameters().getSupportedPreviewSizes());
-            mCamera.getParameters().setPictureSize(aspect.width, aspect.height);
+            Camera.Size previewSize = CameraUtils.getInstance().getPreviewSize(mCamera.getParameters().getSupportedPreviewSizes());
+            mCamera.getParameters().setPictureSize(previewSize.width, previewSize.height);
         }
     }
 

@@ -26,7 +26,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
      *
      * @param view
      */
-    private void handleRollbackClick(View view) {
+    private void handleIsoClick(View view) {
         onISOClick(view);
     }
 
@@ -95,9 +95,9 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
         mCameraProxy.setImageAvailableListener(this);
 
         // 设置手电筒点击监听器
-        txtTtouch.setOnClickListener(view -> onTorchButtonClick(view));
+        txtTorch.setOnClickListener(view -> onTorchButtonClick(view));
         // 设置ISO点击监听器
-        txtEur.setOnClickListener(view -> handleRollbackClick(view));
+        txtEur.setOnClickListener(view -> handleIsoClick(view));
     }
 
     /**
@@ -150,7 +150,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
                 mStitchingCameraThread.updateImageData(image, mJNIFrameUnit);
                 // The value goes to the thread with this image and is then cleared, so each value
                 // arrives with one image only.
-                mJNIFrameUnit = 0;
+                mJNIFrameUnit = StitchingCameraThread.IMAGE_PREVIEW;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,7 +227,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
             mCameraProxy.setTorchMode(false);
         }
         // The label follows the flag whatever the torch call did.
-        txtTtouch.setText(isOpenTorch ? getString(R.string.btn_close_frash) : getString(R.string.btn_open_frash));
+        txtTorch.setText(isOpenTorch ? getString(R.string.btn_close_frash) : getString(R.string.btn_open_frash));
         // 打印日志
         DratelorCamera.getInstance().logInfoCallback("Button_Torch2", "{'isOpenTorch': " + isOpenTorch + "}");
 

@@ -59,7 +59,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     PinchImageView imgBigPanorama;
     RelativeLayout rlyAnimGuid;
     public TextView txtEur;
-    public TextView txtTtouch;
+    public TextView txtTorch;
     public TextView changeMode;
     public LinearLayout llyIso;
     public SeekBar skBarIso;
@@ -93,7 +93,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
      * Button presses set this code: 1 for take, 2 for rollback or undo, 4 for finish. 0 is set
      * when the thread reports that taking is disabled.
      */
-    public int mJNIFrameUnit = 3;
+    public int mJNIFrameUnit = StitchingCameraThread.IMAGE_INIT;
 
     String[] errorHints = new String[]{};
 
@@ -105,7 +105,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     private String pictureBasePath = "";
     RectImageView imgOverlapArea;
     View priceTagOverlay;
-    long lastHintUser = 0;
+    long lastHintTime = 0;
     Handler mHandler = new Handler();
     ImageQualityEvaluator mDetector = null;
     public boolean isEnablePhotoType = false;
@@ -115,11 +115,11 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     public ImageView imgCloseMenu;
 
     public LinearLayout llMenu;
-    public boolean isLoadModeEnd = false;
+    public boolean isLoadModelEnd = false;
     ChangeModePopupWindow changeModePopupWindow;
     public boolean isInitModelSuccess = false;
     public View weightSpace1;
-    Animation openmenu, closeMenu;
+    Animation openMenuAnim, closeMenuAnim;
     public boolean isOpenTorch = false;
     long lastExposureChangeTime = 0;
 
@@ -145,7 +145,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     }
 
 
-    void autoOPenMenu() {
+    void autoOpenMenu() {
         // Posted rather than called directly, so the menu opens after the current message, once
         // layout is done.
         mHandler.post(() -> {
@@ -228,7 +228,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     @Override
     public void onDestroyView() {
         // Sets the same code as the Finish button before the thread is destroyed.
-        mJNIFrameUnit = 4;
+        mJNIFrameUnit = StitchingCameraThread.IMAGE_FINISH;
         if (mStitchingCameraThread != null) {
             mStitchingCameraThread.destroy();
             mStitchingCameraThread = null;
@@ -260,10 +260,10 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         // loaded.
         isEnablePhotoType = mCameraConfig.isUseLargeAngleModel() || mCameraConfig.isUseSkuSizeModel();
 
-        String plogTxt = getActivity().getExternalFilesDir("logs").getAbsolutePath()
+        String logPath = getActivity().getExternalFilesDir("logs").getAbsolutePath()
                 + File.separator + "/log.txt";
 
-        mStitchingCameraThread = new StitchingCameraThread(this, plogTxt, currentTaskId,
+        mStitchingCameraThread = new StitchingCameraThread(this, logPath, currentTaskId,
                 mCameraConfig.getGroupId(), pictureBasePath, mCameraConfig.isStitch(), isEnablePhotoType);
         // The stitching thread starts before the model finishes loading. Until isInitModelSuccess
         // becomes true, detectModel passes pictures through unchecked.
@@ -311,7 +311,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
                 } finally {
                     // Runs on success and on failure, so the loading overlay never stays up after
                     // an exception.
-                    isLoadModeEnd = true;
+                    isLoadModelEnd = true;
                     // View changes must happen on the handler's thread, not on this worker thread.
                     mHandler.post(() -> {
                         hideProgressbar();
@@ -358,7 +358,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     }
 
     public void initView() {
-        mJNIFrameUnit = 3;
+        mJNIFrameUnit = StitchingCameraThread.IMAGE_INIT;
         imgTake = getActivity().findViewById(R.id.camera_take);
         imgFinish = findViewById(R.id.camera_finish);
         imgCancel = findViewById(R.id.camera_cancel);
@@ -383,7 +383,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         llMenu = findViewById(R.id.ll_menu);
         changeMode = findViewById(R.id.change_mode);
         txtEur = findViewById(R.id.txtEur);
-        txtTtouch = findViewById(R.id.txt_torch);
+        txtTorch = findViewById(R.id.txt_torch);
         weightSpace1 = findViewById(R.id.weight_space1);
         enableFinishButton(false);
         initAnim();
@@ -400,40 +400,40 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         enableChangeMode(isSupportSelected);
     }
 
-    private void handleRollbackClick(View view1) {
-        onRollbackClick(view1);
+    private void handleRollbackClick(View view) {
+        onRollbackClick(view);
     }
 
-    private void handleTakeClick(View view1) {
-        onTakeClick(view1);
+    private void handleTakeClick(View view) {
+        onTakeClick(view);
     }
 
-    private void handleFinishClick(View view1) {
-        onFinishClick(view1);
+    private void handleFinishClick(View view) {
+        onFinishClick(view);
     }
 
-    private void handleCancelClick(View view1) {
-        onCancelClick(view1);
+    private void handleCancelClick(View view) {
+        onCancelClick(view);
     }
 
-    private void handlePanoramaClick(View view1) {
-        onShowBig(view1);
+    private void handlePanoramaClick(View view) {
+        onShowBig(view);
     }
 
-    private void handleCloseMenuClick(View view1) {
+    private void handleCloseMenuClick(View view) {
         closeMenu();
     }
 
-    private void handleMenuClick(View view1) {
+    private void handleMenuClick(View view) {
         openMenu();
     }
 
-    private void handleChangeModeClick(View view1) {
+    private void handleChangeModeClick(View view) {
         showChangeModeMenu();
     }
 
     public void onRollbackClick(View view) {
-        mJNIFrameUnit = 2;
+        mJNIFrameUnit = StitchingCameraThread.IMAGE_ROLLBACK;
         DratelorCamera.getInstance().logInfoCallback("Button_Rollback", "Button_Rollback");
     }
 
@@ -448,7 +448,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
             }, null);
             return;
         }
-        mJNIFrameUnit = 1;
+        mJNIFrameUnit = StitchingCameraThread.IMAGE_TAKE;
         // Resets the movement maximum, so the check in detectModel (more than 0.5) sees only
         // readings taken after this press.
         CameraSensorListener.getInstance().mMaxMoveSensor = 0;
@@ -470,7 +470,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
             }, null);
             return;
         }
-        mJNIFrameUnit = 4;
+        mJNIFrameUnit = StitchingCameraThread.IMAGE_FINISH;
         DratelorCamera.getInstance().logInfoCallback("Button_Finish", "Button_Finish");
     }
 
@@ -480,7 +480,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     }
 
     private void onUndoClick(View view) {
-        mJNIFrameUnit = 2;
+        mJNIFrameUnit = StitchingCameraThread.IMAGE_ROLLBACK;
         DratelorCamera.getInstance().logInfoCallback("Quality_Button_Undo", "");
     }
 
@@ -488,22 +488,22 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         mHandler.post(() -> hideProgressbar());
     }
 
-    public void detectModel(String filePath, int width, String type, String data, int rotation) {
+    public void detectModel(String filePath, int index, String uuid, String data, int taskId) {
         // Movement is checked first. Even with the model loaded, a moved capture goes straight to
         // the blurry-image dialog.
-        if (CameraSensorListener.getInstance().mMaxMoveSensor > 0.5) {
+        if (CameraSensorListener.getInstance().mMaxMoveSensor > CameraSensorListener.getInstance().mAllowMoveValue) {
             dismissModelLoading();
-            showDialogHintUser(getString(R.string.blurry_image_title), getString(R.string.blurry_image_message), 99, filePath, width, type, data, rotation);
+            showDialogHintUser(getString(R.string.blurry_image_title), getString(R.string.blurry_image_message), 99, filePath, index, uuid, data, taskId);
             return;
         }
         // Without a working model, the picture is forwarded as is.
         if (!isInitModelSuccess) {
             dismissModelLoading();
-            DratelorCamera.getInstance().callbackTakePicture(filePath, width, type, data);
+            DratelorCamera.getInstance().callbackTakePicture(filePath, index, uuid, data);
             return;
         }
         Bitmap src = BitmapFactory.decodeFile(filePath);
-        detectModelFunction(src, filePath, width, type, data, rotation);
+        detectModelFunction(src, filePath, index, uuid, data, taskId);
         // decodeFile can return null, so recycle only a real bitmap, and only after evaluation has
         // used it.
         if (src != null && !src.isRecycled()) {
@@ -511,7 +511,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         }
     }
 
-    public void detectModelFunction(Bitmap src, String filePath, int width, String type, String data, int rotation) {
+    public void detectModelFunction(Bitmap src, String filePath, int index, String uuid, String data, int taskId) {
         long start = System.currentTimeMillis();
         DratelorCamera.getInstance().logInfoCallback("detector", "start Detector");
         // The model's first output value is the quality code. Only the evaluate call is timed.
@@ -522,21 +522,21 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         // 0 and -1 accept the picture. 1 and 2 have their own hints, and any other code shows the
         // far-away hint.
         if (quality == 0 || quality == -1) {
-            DratelorCamera.getInstance().callbackTakePicture(filePath, width, type, data);
+            DratelorCamera.getInstance().callbackTakePicture(filePath, index, uuid, data);
         } else if (quality == 1) {
-            showDialogHintUser(getString(R.string.hint_faraway_title), getString(R.string.sku_size_image_message), quality, filePath, width, type, data, rotation);
+            showDialogHintUser(getString(R.string.hint_faraway_title), getString(R.string.sku_size_image_message), quality, filePath, index, uuid, data, taskId);
         } else if (quality == 2) {
-            showDialogHintUser(getString(R.string.hint_angle_title), getString(R.string.angle_image_message), quality, filePath, width, type, data, rotation);
+            showDialogHintUser(getString(R.string.hint_angle_title), getString(R.string.angle_image_message), quality, filePath, index, uuid, data, taskId);
         } else {
-            showDialogHintUser(getString(R.string.faraway_image_title), getString(R.string.faraway_image_message), quality, filePath, width, type, data, rotation);
+            showDialogHintUser(getString(R.string.faraway_image_title), getString(R.string.faraway_image_message), quality, filePath, index, uuid, data, taskId);
         }
         DratelorCamera.getInstance().logInfoCallback("detector", String.format("Elapsed = %d ms, quality = %s", end - start, mDetector.describeResult(quality)));
     }
 
 
-    public void showDialogHintUser(String title, String msg, int code, String filePath, int width, String type, String data, int rotation) {
+    public void showDialogHintUser(String title, String msg, int code, String filePath, int index, String uuid, String data, int taskId) {
         // Posted so the dialog is built on the handler's thread, whichever thread called this.
-        mHandler.post(() -> showConfirmDialog(title, msg, filePath, width, type, data));
+        mHandler.post(() -> showConfirmDialog(title, msg, filePath, index, uuid, data));
     }
 
     public void callbackTakeImage(String filePath, byte[] jniData, int width, int height, int takeCount, boolean stitch) {
@@ -552,20 +552,20 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         // Hints are throttled. After a non-empty hint, every call for the next 1500 ms is dropped,
         // including empty ones that would clear it. Example: a hint at t=0 means a clear at t=1000
         // is dropped and a clear at t=1600 is shown.
-        if ((System.currentTimeMillis() - lastHintUser) <= 1500) {
+        if ((System.currentTimeMillis() - lastHintTime) <= 1500) {
             return;
         }
         // Only a real message starts a new throttle window. Clearing calls do not.
         if (!TextUtils.isEmpty(msg)) {
-            lastHintUser = System.currentTimeMillis();
+            lastHintTime = System.currentTimeMillis();
         }
         mHandler.post(() -> showSensorHint(msg));
     }
 
     private void showSensorHint(String msg) {
         ColorfulTip.getInstance((AppCompatActivity) getActivity()).setText((AppCompatActivity) getActivity(), txtErrHint, msg);
-        // After the first picture, an empty message shows the fixed green-area tip instead of
-        // hiding the hint line.
+        // While exactly one picture is taken, an empty message shows the fixed green-area tip
+        // instead of hiding the hint line.
         if (this.takeCount == 1 && TextUtils.isEmpty(msg)) {
             ColorfulTip.getInstance((AppCompatActivity) getActivity()).setText((AppCompatActivity) getActivity(), this.txtErrHint, getString(R.string.green_is_big));
             txtErrHint.setVisibility(View.VISIBLE);
@@ -574,7 +574,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         }
     }
 
-    private void showConfirmDialog(String title, String msg, String filePath, int width, String type, String data) {
+    private void showConfirmDialog(String title, String msg, String filePath, int index, String uuid, String data) {
         ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
         // Outside touches cannot dismiss the dialog, so the user must choose Ignore or Undo.
         confirmDialog.setCanceledOnTouchOutside(false);
@@ -584,7 +584,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         confirmDialog.setMessage(msg);
         // Ignore forwards the picture even though the check failed.
         confirmDialog.setNegativeButton(getString(R.string.ignore), (v) -> {
-            DratelorCamera.getInstance().callbackTakePicture(filePath, width, type, data);
+            DratelorCamera.getInstance().callbackTakePicture(filePath, index, uuid, data);
         });
         // Undo sets the same code as the rollback button.
         confirmDialog.setPositiveButton(getString(R.string.undo), (v) -> {
@@ -596,8 +596,8 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     void closeMenu() {
         // Created once and reused. The listener hides the menu only when the animation ends, so
         // the slide-out stays visible.
-        if (closeMenu == null) {
-            closeMenu = AnimationUtils.loadAnimation(getActivity(), R.anim.menu_close_anim);
+        if (closeMenuAnim == null) {
+            closeMenuAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.menu_close_anim);
             Animation.AnimationListener animationListener = new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -617,14 +617,14 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
 
                 }
             };
-            closeMenu.setAnimationListener(animationListener);
+            closeMenuAnim.setAnimationListener(animationListener);
         }
-        llMenu.startAnimation(closeMenu);
+        llMenu.startAnimation(closeMenuAnim);
     }
 
     void openMenu() {
-        if (openmenu == null) {
-            openmenu = AnimationUtils.loadAnimation(getActivity(), R.anim.menu_open_anim);
+        if (openMenuAnim == null) {
+            openMenuAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.menu_open_anim);
             Animation.AnimationListener animationListener = new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -644,27 +644,27 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
 
                 }
             };
-            openmenu.setAnimationListener(animationListener);
+            openMenuAnim.setAnimationListener(animationListener);
         }
-        llMenu.startAnimation(openmenu);
+        llMenu.startAnimation(openMenuAnim);
     }
 
     public void reSizePanoramaParam(int width, int height) {
         ViewGroup.LayoutParams params = this.imgPanorama.getLayoutParams();
-        // The view's height is the reference, despite the name. A height of 0 or below (a wrap or
+        // The view's height is the reference. A height of 0 or below (a wrap or
         // match constant) falls back to 100 dp.
-        float originWidth = params.height;
-        if (originWidth <= 0) {
-            originWidth = LocalDisplay.floatDP2PX(100);
+        float viewHeight = params.height;
+        if (viewHeight <= 0) {
+            viewHeight = LocalDisplay.floatDP2PX(100);
         }
         // Scales the width to keep the image's aspect at that height. Example: a 4000x1000 image
         // with a 300 px height gives a ratio of about 3.33 and a width of 1200.
-        float ratio = height / originWidth;
+        float ratio = height / viewHeight;
         int newWidth = (int) (width / ratio);
         params.width = newWidth;
         if (newWidth > LocalDisplay.getScreenWidth(getActivity())) {
-            // -1 is MATCH_PARENT. A preview wider than the screen is capped to the parent's width.
-            params.width = -1;
+            // A preview wider than the screen is capped to the parent's width.
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         this.imgPanorama.setLayoutParams(params);
     }
@@ -760,17 +760,17 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         this.imgAnimGuid.setRotationX(tiltX + 360);
     }
 
-    public void setTiltLeftRight(float tilty) {
+    public void setTiltLeftRight(float tiltY) {
         this.imgAnimGuidAbove.setVisibility(View.GONE);
         this.imgAnimGuidLeft.setVisibility(View.VISIBLE);
         this.imgAnimGuid.setRotationX(0);
-        if (tilty > 0) {
-            this.imgAnimGuid.setRotation(tilty);
+        if (tiltY > 0) {
+            this.imgAnimGuid.setRotation(tiltY);
             this.imgAnimGuidLeft.setImageResource(R.mipmap.shoot_icon_direction_left);
             return;
         }
         this.imgAnimGuidLeft.setImageResource(R.mipmap.shoot_icon_direction_right);
-        this.imgAnimGuid.setRotation(tilty + 360);
+        this.imgAnimGuid.setRotation(tiltY + 360);
     }
 
     public void takePictureEnable(boolean pictureOK) {
@@ -780,7 +780,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     private void applyPhotoEnable(boolean pictureOK) {
         if (!pictureOK) {
             // Disabling clears any code a button press has set.
-            mJNIFrameUnit = 0;
+            mJNIFrameUnit = StitchingCameraThread.IMAGE_PREVIEW;
         }
         this.isJNIEnable = pictureOK;
         enableOrDisablePhoto();
@@ -791,9 +791,9 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     public void enableOrDisablePhoto() {
         // Take is enabled only if direction, stitching-thread and shake checks all pass. The value
         // is taken now and applied later on the handler thread.
-        boolean disPhotoEnable = isDirectionEnable && isJNIEnable && isShakeEnable;
+        boolean takeEnabled = isDirectionEnable && isJNIEnable && isShakeEnable;
         mHandler.post(() -> {
-            setTakeEnabled(disPhotoEnable);
+            setTakeEnabled(takeEnabled);
         });
     }
 
@@ -851,7 +851,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         String hintError = CameraUtils.getHintError(hint, errorHints);
         txtErrHint.setText(hintError);
         txtErrHint.setVisibility(View.VISIBLE);
-        lastHintUser = System.currentTimeMillis();
+        lastHintTime = System.currentTimeMillis();
         // The hint stays for 2000 ms. The 1900 ms check in hideErrorHint keeps a newer hint
         // visible: hints at t=0 and t=500 mean the hide at t=2000 sees 1500 ms and skips, and the
         // hide at t=2500 hides.
@@ -859,7 +859,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     }
 
     private void hideErrorHint() {
-        if ((System.currentTimeMillis() - lastHintUser) > 1900) {
+        if ((System.currentTimeMillis() - lastHintTime) > 1900) {
             txtErrHint.setVisibility(View.GONE);
         }
     }

@@ -44,7 +44,7 @@ public class StitchingCameraThread implements Runnable {
     public SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     StitchingCameraFragment mFragment;
-    boolean isProcess = true;
+    boolean isRunning = true;
     int mCurrentUnitImage = 0;
     Boolean isProcessing = false;
     byte[] mYUVBytes = null;
@@ -87,18 +87,18 @@ public class StitchingCameraThread implements Runnable {
     public byte[] YUV_420_888toNV21(Image image) {
         if (image.getFormat() == ImageFormat.YUV_420_888) {
             ByteBuffer bufferY = image.getPlanes()[0].getBuffer();
-            ByteBuffer bufferCrCb = image.getPlanes()[1].getBuffer();
-            ByteBuffer bufferCb = image.getPlanes()[2].getBuffer();
+            ByteBuffer bufferU = image.getPlanes()[1].getBuffer();
+            ByteBuffer bufferV = image.getPlanes()[2].getBuffer();
             int bufferYSize = bufferY.remaining();
-            int bufferCrCbSize = bufferCrCb.remaining();
-            int bufferCbSize = bufferCb.remaining();
+            int bufferUSize = bufferU.remaining();
+            int bufferVSize = bufferV.remaining();
 
             if (null == mYUVBytes) {
-                mYUVBytes = new byte[bufferYSize + bufferCrCbSize + bufferCbSize];
+                mYUVBytes = new byte[bufferYSize + bufferUSize + bufferVSize];
             }
             bufferY.get(mYUVBytes, 0, bufferYSize);
-            bufferCb.get(mYUVBytes, bufferYSize, bufferCbSize);
-            bufferCrCb.get(mYUVBytes, bufferYSize + bufferCbSize, bufferCrCbSize);
+            bufferV.get(mYUVBytes, bufferYSize, bufferVSize);
+            bufferU.get(mYUVBytes, bufferYSize + bufferVSize, bufferUSize);
             return mYUVBytes;
         } else if (image.getFormat() == ImageFormat.JPEG) {
             // JPEG data gets a fresh array sized to the buffer capacity. Any other format yields
@@ -128,13 +128,14 @@ public class StitchingCameraThread implements Runnable {
      * waiting again.
      */
     public void destroy() {
-        this.isProcess = false;
+        this.isRunning = false;
         this.mFragment = null;
         notifyThread();
     }
 
     /**
-     * when_current_image_count equals image_rollback_max_count, don't take photo exactly.
+     * Returns true once the image count has reached the stitching maximum, so no more photos may
+     * be taken.
      */
     public boolean haveToStopTake() {
         if (mFragment.haveToStopTake(mImages.size())) {
@@ -168,8 +169,8 @@ public class StitchingCameraThread implements Runnable {
      * Handles a capture action after the native call succeeded. Take stores the frame, rollback
      * drops the last image, and finish reports the result and closes the activity.
      */
-    public void processKeyFrame(int mCurrentUnitImage, InOutPutData.OutputData data) {
-        if (mCurrentUnitImage == IMAGE_TAKE) {
+    public void processKeyFrame(int currentUnitImage, InOutPutData.OutputData data) {
+        if (currentUnitImage == IMAGE_TAKE) {
             if (rotateBytes == null) {
                 rotateBytes = new byte[mYUVBytes.length];
             }
@@ -216,7 +217,7 @@ public class StitchingCameraThread implements Runnable {
                         java.util.UUID.randomUUID().toString(),
                         jsonObject.length() > 0 ? jsonObject.toString() : "", currentTaskId);
             }
-        } else if (mCurrentUnitImage == IMAGE_ROLLBACK) {
+        } else if (currentUnitImage == IMAGE_ROLLBACK) {
             synchronized (mImages) {
                 // Expects at least one stored image: the last path is reported as deleted and then
                 // removed.
@@ -233,7 +234,7 @@ public class StitchingCameraThread implements Runnable {
                     data.currentPanormaImageWidth,
                     data.currentPanormaImageHeight,
                     "");
-        } else if (mCurrentUnitImage == IMAGE_FINISH) {
+        } else if (currentUnitImage == IMAGE_FINISH) {
             JSONObject stitchJson = new JSONObject();
             try {
                 int povIndex = 0;
@@ -264,11 +265,11 @@ public class StitchingCameraThread implements Runnable {
         }
     }
 
-    int tmpUnitImage = 0;
+    int pendingUnitImage = 0;
 
     @Override
     public void run() {
-        while (this.isProcess) {
+        while (this.isRunning) {
             try {
                 if (mYUVBytes != null) {
                     if (mCurrentUnitImage != IMAGE_PREVIEW) {
@@ -291,7 +292,7 @@ public class StitchingCameraThread implements Runnable {
                             bean.logPath = mJNILogPath;
                             bean.curIndexUUID = mCurrentCallBackIndex + "";
                         }
-                        if (bean.isUnitImage == 1) {
+                        if (bean.isUnitImage == IMAGE_TAKE) {
                             DratelorCamera.getInstance().logInfoCallback("TakeStart", "");
                         }
                         DratelorCamera.getInstance().logDebugCallback("JNIStart", JSONUtils.getJSONString("isUnitImage", bean.isUnitImage));
@@ -306,7 +307,7 @@ public class StitchingCameraThread implements Runnable {
                                         "hintLine", outData.isValidHintLines,
                                         "hintOverlap", outData.currentHintOverlap,
                                         "Homography", new Gson().toJson(outData.currentHomography)));
-                        if (bean.isUnitImage == 1) {
+                        if (bean.isUnitImage == IMAGE_TAKE) {
                             DratelorCamera.getInstance().logInfoCallback("TakeEnd",
                                     JSONUtils.getJSONString("isUnitImage", bean.isUnitImage,
                                             "UUID", bean.curIndexUUID,
@@ -320,7 +321,7 @@ public class StitchingCameraThread implements Runnable {
                         }
                         mFragment.callbackOverlapArea(outData);
                         if (resultInt != 0) {
-                            if (outData.isUnitImage == 1) {
+                            if (outData.isUnitImage == IMAGE_TAKE) {
                                 mFragment.dismissModelLoading();
                                 // The first take error shows the first-time tip. Later errors,
                                 // when selection is supported, show the other tip and open the
@@ -330,7 +331,7 @@ public class StitchingCameraThread implements Runnable {
                                                 mFragment.getString(R.string.take_error_tip_more) :
                                                 mFragment.getString(R.string.take_error_tip_first));
                                 if (!isFirstTakeError && mFragment.isSupportSelected) {
-                                    mFragment.autoOPenMenu();
+                                    mFragment.autoOpenMenu();
                                 }
                                 isFirstTakeError = false;
                             } else {
@@ -338,7 +339,7 @@ public class StitchingCameraThread implements Runnable {
                             }
                             mFragment.enableJNIPhoto(false);
                         } else {
-                            if (outData.isUnitImage != 0) {   //拍照，后续流程
+                            if (outData.isUnitImage != IMAGE_PREVIEW) {   //拍照，后续流程
                                 processKeyFrame(outData.isUnitImage, outData);
                             } else {
                                 // During preview, the shutter is enabled only when the hint status
@@ -358,13 +359,13 @@ public class StitchingCameraThread implements Runnable {
                     } else {
                         // Without stitching, the native call is skipped, the frame is captured
                         // directly and the shutter stays enabled.
-                        if (mCurrentUnitImage != 0) { //拍照，后续流程
+                        if (mCurrentUnitImage != IMAGE_PREVIEW) { //拍照，后续流程
                             processKeyFrame(mCurrentUnitImage);
                         }
                         mFragment.enableJNIPhoto(true);
                     }
                     // Re-enables the shutter after an action only if at least one image remains.
-                    if (mCurrentUnitImage != 0 && mImages.size() > 0) {
+                    if (mCurrentUnitImage != IMAGE_PREVIEW && mImages.size() > 0) {
                         mFragment.takePictureEnable(true);
                     }
                 }
@@ -378,7 +379,7 @@ public class StitchingCameraThread implements Runnable {
                 mCurrentCallBackIndex += 1;
                 synchronized (this) {
                     isProcessing = false;
-                    if (this.isProcess) {
+                    if (this.isRunning) {
                         waitThread();
                     }
                 }
@@ -453,8 +454,8 @@ public class StitchingCameraThread implements Runnable {
         synchronized (this) {
             // A nonzero action is remembered even if this frame is dropped, so a take or rollback
             // requested while busy applies to the next accepted frame.
-            if (currentUnitImage != 0) {
-                tmpUnitImage = currentUnitImage;
+            if (currentUnitImage != IMAGE_PREVIEW) {
+                pendingUnitImage = currentUnitImage;
             }
             if (isProcessing) {
                 return;
@@ -464,9 +465,9 @@ public class StitchingCameraThread implements Runnable {
         }
         // The given array is used as the frame buffer, without copying.
         this.mYUVBytes = bytes;
-        this.mCurrentUnitImage = tmpUnitImage;
+        this.mCurrentUnitImage = pendingUnitImage;
         // Cleared so the action is consumed by one frame only.
-        tmpUnitImage = 0;
+        pendingUnitImage = 0;
         notifyThread();
     }
 
@@ -476,8 +477,8 @@ public class StitchingCameraThread implements Runnable {
      */
     public void updateImageData(Image image, int currentUnitImage) {
         synchronized (this) {
-            if (currentUnitImage != 0) {
-                tmpUnitImage = currentUnitImage;
+            if (currentUnitImage != IMAGE_PREVIEW) {
+                pendingUnitImage = currentUnitImage;
             }
             if (isProcessing) {
                 return;
@@ -492,8 +493,8 @@ public class StitchingCameraThread implements Runnable {
                 this.mYUVBytes = CameraUtils.YUV_420_888toNV21_v2(mYUVBytes, rowData, image);
             }
         }
-        this.mCurrentUnitImage = tmpUnitImage;
-        tmpUnitImage = 0;
+        this.mCurrentUnitImage = pendingUnitImage;
+        pendingUnitImage = 0;
         notifyThread();
     }
 
@@ -504,8 +505,8 @@ public class StitchingCameraThread implements Runnable {
         synchronized (this) {
             try {
                 wait();
-            } catch (Exception ee) {
-                ee.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

@@ -55,7 +55,7 @@ public class StitchingCameraFragmentTest {
         screen = ClassicScreen.start(config);
         byte[] small = goods(200, 280, 280, 360);
         byte[] large = goods(40, 80, 440, 560);
-        screen.feedUntil(screen.camera(large), () -> screen.fragment.isLoadModeEnd);
+        screen.feedUntil(screen.camera(large), () -> screen.fragment.isLoadModelEnd);
         assertTrue(screen.fragment.isInitModelSuccess);
 
         screen.take(small, () -> screen.dialog() != null);

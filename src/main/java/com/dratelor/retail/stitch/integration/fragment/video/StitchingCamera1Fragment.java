@@ -3,6 +3,7 @@ package com.dratelor.retail.stitch.integration.fragment.video;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.TextureView;
@@ -29,11 +30,11 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
     RelativeLayout.LayoutParams cameraParams = null;
     TextureView sfvCamera;
 
-    private void onRollbackButton(View view) {
+    private void onTorchButton(View view) {
         onTorchClick(view);
     }
 
-    private void onTakeButton(View view) {
+    private void onIsoButton(View view) {
         onISOClick(view);
     }
 
@@ -47,7 +48,7 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
                 Camera.Parameters parameter = this.mCamera.getParameters();
                 parameter.setFlashMode("off");
                 this.mCamera.setParameters(parameter);
-                this.txtTtouch.setText(getString(R.string.btn_open_frash));
+                this.txtTorch.setText(getString(R.string.btn_open_frash));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -61,7 +62,7 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
                 Camera.Parameters parameter = this.mCamera.getParameters();
                 parameter.setFlashMode("torch");
                 this.mCamera.setParameters(parameter);
-                this.txtTtouch.setText(getString(R.string.btn_close_frash));
+                this.txtTorch.setText(getString(R.string.btn_close_frash));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -76,25 +77,25 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
             if (this.mCamera == null) {
                 this.mCamera = Camera.open(0);
             }
-            Camera.Parameters textCapabilities = this.mCamera.getParameters();
-            if (textCapabilities.getSupportedFocusModes().contains("continuous-picture")) {
-                textCapabilities.setFocusMode("continuous-picture");
+            Camera.Parameters parameters = this.mCamera.getParameters();
+            if (parameters.getSupportedFocusModes().contains("continuous-picture")) {
+                parameters.setFocusMode("continuous-picture");
             }
-            Camera.Size ppSize = CameraUtils.getInstance().getPreviewSize4B3(textCapabilities.getSupportedPreviewSizes());
+            Camera.Size previewSize = CameraUtils.getInstance().getPreviewSize4B3(parameters.getSupportedPreviewSizes());
             // No usable 4:3 preview size means no stitching. Failure is reported and the activity
             // exits before any parameter is applied.
-            if (ppSize == null) {
+            if (previewSize == null) {
                 DratelorCamera.getInstance().callbackInitFail(getString(R.string.not_support_size));
                 ((StitchingCameraActivity) getActivity()).alertAndExit(getString(R.string.not_support_size));
                 return;
             }
-            textCapabilities.setPreviewSize(ppSize.width, ppSize.height);
-            textCapabilities.set("orientation", "portrait");
+            parameters.setPreviewSize(previewSize.width, previewSize.height);
+            parameters.set("orientation", "portrait");
             mCameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, mCameraInfo);
-            textCapabilities.setRotation(mCameraInfo.orientation);
-            CameraUtils.getInstance().setPreviewFpsRange(textCapabilities);
-            this.mCamera.setParameters(textCapabilities);
+            parameters.setRotation(mCameraInfo.orientation);
+            CameraUtils.getInstance().setPreviewFpsRange(parameters);
+            this.mCamera.setParameters(parameters);
             this.mCamera.setPreviewCallback(this);
             try {
                 this.mCamera.setPreviewTexture(this.sfvCamera.getSurfaceTexture());
@@ -102,10 +103,10 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
                 e.printStackTrace();
                 DratelorCamera.getInstance().callbackInitFail(e.getMessage());
             }
-            imageCount(ppSize.width, ppSize.height);
-            maxExposure = textCapabilities.getMaxExposureCompensation();
-            minExposure = textCapabilities.getMinExposureCompensation();
-            progressExposure = textCapabilities.getExposureCompensation();
+            imageCount(previewSize.width, previewSize.height);
+            maxExposure = parameters.getMaxExposureCompensation();
+            minExposure = parameters.getMinExposureCompensation();
+            progressExposure = parameters.getExposureCompensation();
             skBarIso.setMax(maxExposure - minExposure);
             // Progress is current minus min. Both branches give the same value. Example: min -12,
             // max 12, current 0 gives max 24 and progress 12.
@@ -113,12 +114,11 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
             this.mCamera.setDisplayOrientation(CameraUtils.getInstance().getCameraDisplayOrientation(getActivity(), Camera.CameraInfo.CAMERA_FACING_BACK));
             this.mCamera.startPreview();
             if (this.mStitchingCameraThread != null) {
-                // Sensor type 15 is Sensor.TYPE_GAME_ROTATION_VECTOR. isGyro is true only when the
-                // device has a default sensor of that type.
-                boolean isGyro = ((SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(15) != null;
+                // isGyro is true only when the device has a default game rotation vector sensor.
+                boolean isGyro = ((SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR) != null;
                 // The stitching thread gets the preview size chosen above, so it matches the
                 // frames delivered to onPreviewFrame.
-                this.mStitchingCameraThread.init(isGyro, mPano.getWidth(), mPano.getHeight(), ppSize.width, ppSize.height);
+                this.mStitchingCameraThread.init(isGyro, mPano.getWidth(), mPano.getHeight(), previewSize.width, previewSize.height);
             }
         }
     }
@@ -169,11 +169,11 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (mCamera != null) {
-                    Camera.Parameters textCapabilities = mCamera.getParameters();
+                    Camera.Parameters parameters = mCamera.getParameters();
                     // Inverse of the progress mapping in initCamera. progress 0 is the minimum
                     // compensation. Nothing is applied while no camera is open.
-                    textCapabilities.setExposureCompensation(minExposure + progress);
-                    mCamera.setParameters(textCapabilities);
+                    parameters.setExposureCompensation(minExposure + progress);
+                    mCamera.setParameters(parameters);
                     handlerHideExposure();
                 }
             }
@@ -186,11 +186,11 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
         this.sfvCamera = findViewById(R.id.camera_preview);
         this.sfvCamera.setSurfaceTextureListener(this);
         initCameraWidthAndHeight();
-        this.txtTtouch.setOnClickListener(view -> {
-            onRollbackButton(view);
+        this.txtTorch.setOnClickListener(view -> {
+            onTorchButton(view);
         });
         this.txtEur.setOnClickListener(view -> {
-            onTakeButton(view);
+            onIsoButton(view);
         });
     }
 

@@ -2,6 +2,7 @@ package com.dratelor.retail.stitch.integration.fragment.video;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.Image;
 import android.media.ImageReader;
@@ -33,11 +34,11 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
         // Required empty public constructor
     }
 
-    private void onRollbackButton(View view) {
+    private void onTorchButton(View view) {
         onTorchClick(view);
     }
 
-    private void onTakeButton(View view) {
+    private void onIsoButton(View view) {
         onISOClick(view);
     }
 
@@ -113,11 +114,11 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
         // 4:3 matches the 3:4 portrait area set up in initCameraWidthAndHeight.
         mCameraProxy.setRatio(4, 3);
         mCameraProxy.setImageAvailableListener(this);
-        txtTtouch.setOnClickListener(view -> {
-            onRollbackButton(view);
+        txtTorch.setOnClickListener(view -> {
+            onTorchButton(view);
         });
         txtEur.setOnClickListener(view -> {
-            onTakeButton(view);
+            onIsoButton(view);
         });
 
     }
@@ -194,7 +195,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
         isInitSuccess=true;
 
         if (this.mStitchingCameraThread != null && checkPermission()) {
-            boolean isGyro = ((SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(15) != null;
+            boolean isGyro = ((SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR) != null;
             mStitchingCameraThread.init(isGyro, mPano.getWidth(), mPano.getHeight(),
                     mCameraProxy.getPreviewSize().getWidth(), mCameraProxy.getPreviewSize().getHeight());
         }
@@ -213,7 +214,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
     public void onTorchClick(View v) {
         this.isOpenTorch = !this.isOpenTorch;
         mCameraProxy.setTorchMode(this.isOpenTorch);
-        txtTtouch.setText(getString(this.isOpenTorch ? R.string.btn_close_frash : R.string.btn_open_frash));
+        txtTorch.setText(getString(this.isOpenTorch ? R.string.btn_close_frash : R.string.btn_open_frash));
         DratelorCamera.getInstance().logInfoCallback("Button_Torch2", "{'isOpenTorch': " + this.isOpenTorch + "}");
     }
 

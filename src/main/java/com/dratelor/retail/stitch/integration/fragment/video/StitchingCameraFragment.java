@@ -65,7 +65,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     StopImageView mFinishView;
     public LinearLayout llyFinishTake, llyIso, llyBottom;
     public Animation mLoadAnimation;
-    public TextView txtEur, txtTtouch;
+    public TextView txtEur, txtTorch;
     public CustomProgressbar progressbar;
     public RelativeLayout rlProgressbar;
     public SeekBar skBarIso;
@@ -83,7 +83,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
      * These two fields hold the time and level of the last non-empty hint, which showHint uses to
      * drop lower-priority hints.
      */
-    long lastHintUser = 0;
+    long lastHintTime = 0;
     int lastHintLevel = 0;
     Handler mHandler = new Handler();
 
@@ -94,7 +94,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     public boolean isStarted = false;
 
     long lastExposureChangeTime = 0;
-    Animation openmenu, closeMenu;
+    Animation openMenuAnim, closeMenuAnim;
     ImageStitcher mStitcher = new ImageStitcher();
     /**
      * Each 1000x1000 ARGB_8888 bitmap takes 4 bytes per pixel, which is 4,000,000 bytes. The two
@@ -197,7 +197,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         llMenu = findViewById(R.id.ll_menu);
         changeMode = findViewById(R.id.change_mode);
         txtEur = findViewById(R.id.txtEur);
-        txtTtouch = findViewById(R.id.txt_torch);
+        txtTorch = findViewById(R.id.txt_torch);
         txtLinefeed = findViewById(R.id.txt_line_feed);
 
         weightSpace1 = findViewById(R.id.weight_space1);
@@ -298,8 +298,8 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
                     rlPhoneTip.setVisibility(View.GONE);
                     enableOrDisablePhoto();
                 }
-                // The image set here is overwritten by setTakeEnabled. enableOrDisablePhoto posts
-                // that call, and it runs after this runnable finishes.
+                // enableOrDisablePhoto ran setTakeEnabled at once, as this runnable is already on
+                // the UI thread, so the image set here replaces the one it set.
                 if (!isDirectionEnable) {
                     imgTake.setImageResource(R.mipmap.camera_disable);
                     hintCallback(getContext().getString(R.string.perpendicular), 0);
@@ -389,9 +389,9 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
     void openMenu() {
         // The animation is loaded once and reused. The menu becomes visible at the start, and the
         // icons swap only at the end.
-        if (openmenu == null) {
-            openmenu = AnimationUtils.loadAnimation(getActivity(), R.anim.menu_open_anim);
-            openmenu.setAnimationListener(new Animation.AnimationListener() {
+        if (openMenuAnim == null) {
+            openMenuAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.menu_open_anim);
+            openMenuAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     llMenu.setVisibility(View.VISIBLE);
@@ -410,14 +410,14 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
                 }
             });
         }
-        llMenu.startAnimation(openmenu);
+        llMenu.startAnimation(openMenuAnim);
     }
 
     void closeMenu() {
 
-        if (closeMenu == null) {
-            closeMenu = AnimationUtils.loadAnimation(getActivity(), R.anim.menu_close_anim);
-            closeMenu.setAnimationListener(new Animation.AnimationListener() {
+        if (closeMenuAnim == null) {
+            closeMenuAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.menu_close_anim);
+            closeMenuAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -438,7 +438,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
                 }
             });
         }
-        llMenu.startAnimation(closeMenu);
+        llMenu.startAnimation(closeMenuAnim);
     }
 
     public void initAnim() {
@@ -571,9 +571,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
 
 
     public void enableStopButton(boolean on) {
-        // View.INVISIBLE has the value 4, so this selects state 4: rollback plus the finish-take
-        // group.
-        showOrHideBottomButton(View.INVISIBLE);
+        showOrHideBottomButton(4);
     }
 
     public void enableLineFeed(boolean enable) {
@@ -713,7 +711,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         }
     }
 
-    public void sdkInitFialDialog() {
+    public void sdkInitFailDialog() {
         getActivity().runOnUiThread(() -> showSdkInitFailedDialog());
 
     }
@@ -736,9 +734,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         rlProgressbar.setVisibility(View.GONE);
         Glide.with(getContext()).load(mPano).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(imgPanorama);
         Glide.with(getContext()).load(mPano).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(imgBigPanorama);
-        // View.INVISIBLE equals 4, so this shows the rollback and finish-take group, not a hidden
-        // state.
-        showOrHideBottomButton(View.INVISIBLE);
+        showOrHideBottomButton(4);
     }
 
     public void finishTakePicture(String info) {
@@ -749,7 +745,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
             // Resetting the hint time lets this level 0 hint through even right after a warning or
             // error. It goes through the UI thread like the hints, so hints posted before it still
             // count.
-            getActivity().runOnUiThread(() -> lastHintUser = 0);
+            getActivity().runOnUiThread(() -> lastHintTime = 0);
             callbackHintUser(getString(R.string.continue_move), 0);
             // An empty info means the capture succeeded, so direction detection is stopped. A
             // non-empty info is shown as a level 1 warning instead.
@@ -784,7 +780,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         // lower than that hint's level is dropped. Only a higher level gets through. For example,
         // a level 2 hint at 0 ms blocks a level 1 hint at 500 ms, but the same level 1 hint at 900
         // ms is shown.
-        if (System.currentTimeMillis() - lastHintUser <= 800) {
+        if (System.currentTimeMillis() - lastHintTime <= 800) {
             if (level <= lastHintLevel) {
 
                 return;
@@ -794,7 +790,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
         // Empty hints still clear the text below, but they do not restart the 800 ms window or
         // lower the stored level. A clear therefore never shields the next hint.
         if (!TextUtils.isEmpty(hint)) {
-            lastHintUser = System.currentTimeMillis();
+            lastHintTime = System.currentTimeMillis();
             lastHintLevel = level;
         }
 
@@ -824,8 +820,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Ca
                 txtErrHint.setBackgroundResource(R.drawable.bg_phone_red_tip);
             }
             txtErrHint.setVisibility((TextUtils.isEmpty(hint) || rlPhoneTip.getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE);
-            // This branch calls equalsIgnoreCase, so hint must be non-null here. Null hints reach
-            // showHint only with original set, as in the limit dialog's confirm handler.
+            // This branch calls equalsIgnoreCase, so hint must be non-null here.
             imgVerticalHint.setVisibility(hint.equalsIgnoreCase(getString(R.string.perpendicular)) ? View.VISIBLE : View.GONE);
         }
 

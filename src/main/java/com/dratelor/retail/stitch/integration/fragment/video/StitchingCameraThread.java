@@ -3,6 +3,7 @@ package com.dratelor.retail.stitch.integration.fragment.video;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.ImageFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.Image;
@@ -55,20 +56,20 @@ public class StitchingCameraThread implements Runnable {
     int currentTaskId;
     String groupId;
     int mSdkError;
-    boolean isFreeDom = false;
+    boolean isFreedom = false;
 
     public StitchingCameraThread(StitchingCameraFragment fragment,
                                  int taskId,
                                  String groupId,
                                  String basePath,
                                  ImageStitcher stitcher,
-                                 boolean isFreeDom) {
+                                 boolean isFreedom) {
         this.mFragment = fragment;
         this.mBasePath = basePath;
         this.currentTaskId = taskId;
         this.groupId = groupId;
         this.mStitcher = stitcher;
-        this.isFreeDom = isFreeDom;
+        this.isFreedom = isFreedom;
         mErrorMessage = new ErrorMessage(mStitcher, fragment);
     }
 
@@ -76,9 +77,8 @@ public class StitchingCameraThread implements Runnable {
          * 判断是否为需要引导移动方向的错误
          */
     private boolean isActionError() {
-        int error = mSdkError;
         boolean isAction;
-        switch (error){
+        switch (mSdkError){
             case 104:
             case 105:
             case 107:
@@ -116,14 +116,13 @@ public class StitchingCameraThread implements Runnable {
             Log.e("message", "hasFatalError msg" + message);
             DratelorCamera.getInstance().logInfoCallback("hasFatalError", message);
         } else if (hasTaskError()) {
-            message = stitchingFial();
+            message = stitchingFailMessage();
             if (message == null){
                 message = mErrorMessage.errorMessage(mSdkError);
             }
-            String msg = message;
-            if (msg != null) {
+            if (message != null) {
                 //拍摄失败
-                mFragment.callbackHintUser(msg, 2);
+                mFragment.callbackHintUser(message, 2);
             }
             Log.e("message", "hasTaskError msg" + message);
         } else if (hasWarning()) {
@@ -171,9 +170,9 @@ public class StitchingCameraThread implements Runnable {
 
 
     public byte[] YUV_420_888toNV21(Image image) {
-        // Format 35 is YUV_420_888. Y is copied first, then the whole V buffer, then the U buffer,
-        // giving NV21's Y-then-VU order. For example, a 640x480 frame gives ySize 307200.
-        if (image.getFormat() == 35) {
+        // Y is copied first, then the whole V buffer, then the U buffer, giving NV21's Y-then-VU
+        // order. For example, a 640x480 frame gives ySize 307200.
+        if (image.getFormat() == ImageFormat.YUV_420_888) {
             ByteBuffer yBuffer = image.getPlanes()[0].getBuffer();
             ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
             ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
@@ -188,7 +187,7 @@ public class StitchingCameraThread implements Runnable {
             vBuffer.get(data, ySize, vSize);
             uBuffer.get(data, ySize + vSize, uSize);
             return data;
-        } else if (image.getFormat() == 256) {
+        } else if (image.getFormat() == ImageFormat.JPEG) {
             ByteBuffer buffer = image.getPlanes()[0].getBuffer();
             byte[] bytes = new byte[buffer.capacity()];
             buffer.get(bytes);
@@ -212,7 +211,7 @@ public class StitchingCameraThread implements Runnable {
         }
     }
 
-    public void deleFirstPhoto() {
+    public void deleteFirstPhoto() {
         DratelorCamera.getInstance().callbackDeleteCallback(mImages.get(0));
         mImages.remove(0);
         isStartStitching = false;
@@ -315,19 +314,19 @@ public class StitchingCameraThread implements Runnable {
         }
         String previewPath = mBasePath + "/preview.jpg";
         DratelorCamera.getInstance().callbackStitchingInfo(previewPath, json);
-        Intent data = new Intent();
-        data.putExtra("data", currentTaskId);
-        data.putExtra("stitchingPath", previewPath);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("data", currentTaskId);
+        resultIntent.putExtra("stitchingPath", previewPath);
         // The task id and the preview path under mBasePath are handed back to the caller, and then
         // the activity closes.
-        mFragment.getActivity().setResult(Activity.RESULT_OK, data);
+        mFragment.getActivity().setResult(Activity.RESULT_OK, resultIntent);
         mFragment.getActivity().finish();
         initSuccess = false;
     }
 
-    public void init(boolean isFreeDom0, int previewWidth, int stitchingWidth, int stitchingHeight, int previewHeight) {
+    public void init(boolean isGyro, int panoWidth, int panoHeight, int previewWidth, int previewHeight) {
         this.previewHeight = previewHeight;
-        this.previewWidth = previewWidth;
+        this.previewWidth = panoWidth;
         if (mStitcher == null) {
             return;
         }
@@ -337,14 +336,13 @@ public class StitchingCameraThread implements Runnable {
         // Releases any earlier native state before re-initialising.
         mStitcher.free();
 
-        // The stitcher takes the sizes as previewWidth, stitchingWidth, previewHeight,
-        // stitchingHeight, an order that differs from this method's parameters.
-        mSdkError = mStitcher.init("", "", "", isFreeDom0, withGravity(),
-                previewWidth, stitchingWidth,previewHeight, stitchingHeight);
+        // The stitcher takes the preview height before the preview width.
+        mSdkError = mStitcher.init("", "", "", isGyro, withGravity(),
+                panoWidth, panoHeight,previewHeight, previewWidth);
         // Set even when init fails, so later calls return early until imageFinish resets it.
         initSuccess = true;
         if (mSdkError != 0) {
-            mFragment.sdkInitFialDialog();
+            mFragment.sdkInitFailDialog();
         }
         else {
             CameraSensorListener.getInstance().sdkInitCompleted();
@@ -395,7 +393,7 @@ public class StitchingCameraThread implements Runnable {
      */
     public void rollbackClick() {
         if (mImages.size() == 1) {
-            deleFirstPhoto();
+            deleteFirstPhoto();
             return;
         }
         rollback = true;
@@ -529,7 +527,7 @@ public class StitchingCameraThread implements Runnable {
         if (!isStartStitching) {
             stopTakePhoto();
             isStartStitching = true;
-            mSdkError = mStitcher.start(mBasePath, isFreeDom);
+            mSdkError = mStitcher.start(mBasePath, isFreedom);
             isStartStitching = processError();
 
         }
@@ -539,7 +537,7 @@ public class StitchingCameraThread implements Runnable {
      * Only error 201 gets its own wording. Every other code returns null, so the caller falls back
      * to the generic message.
      */
-    String stitchingFial() {
+    String stitchingFailMessage() {
         if (mSdkError != 201) {
             return null;
         }
@@ -615,18 +613,18 @@ public class StitchingCameraThread implements Runnable {
      * True only on API 23 or later, and only when an accelerometer is present.
      */
     boolean withGravity() {
-        boolean flag = false;
+        boolean hasAccelerometer = false;
         SensorManager sm = (SensorManager) mFragment.getContext().getSystemService(Context.SENSOR_SERVICE);
         List<Sensor> sensors = sm.getSensorList(Sensor.TYPE_ALL);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Iterator<Sensor> iterator = sensors.iterator();
             while (iterator.hasNext()) {
                 if (iterator.next().getType() == Sensor.TYPE_ACCELEROMETER) {
-                    flag = true;
+                    hasAccelerometer = true;
                     break;
                 }
             }
         }
-        return flag;
+        return hasAccelerometer;
     }
 }

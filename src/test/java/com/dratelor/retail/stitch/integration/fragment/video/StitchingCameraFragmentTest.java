@@ -176,7 +176,7 @@ public class StitchingCameraFragmentTest {
 
     // Hints within 800 ms (wall clock) of one at the same or a higher level are dropped: start each step afresh.
     void sensor(int type, float... values) {
-        fragment.lastHintUser = 0;
+        fragment.lastHintTime = 0;
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(type)).setValues(values).build());
@@ -222,7 +222,7 @@ public class StitchingCameraFragmentTest {
         new Random(3).nextBytes(elsewhere);
         feed(elsewhere);
         // View lost: warning ring; the target lies right, the way the last stitch moved.
-        fragment.lastHintUser = 0;
+        fragment.lastHintTime = 0;
         ShadowLegacyCanvas map = drawMap();
         assertEquals(0xFFE42C26, map.getDrawnCircle(1).paint.getColor());
         assertTrue(map.getDrawnLine(0).stopX > map.getDrawnLine(0).startX);
@@ -389,7 +389,7 @@ public class StitchingCameraFragmentTest {
 
     // Starts a capture session on the live screen with the given stitcher (hints afresh, as in sensor()).
     boolean begin(Answering stitcher) {
-        fragment.lastHintUser = 0;
+        fragment.lastHintTime = 0;
         StitchingCameraThread thread = new StitchingCameraThread(fragment, 0, "g",
                 activity.getCacheDir().getPath(), stitcher, true);
         thread.startCameraTakePhoto();

@@ -19,7 +19,7 @@ public class ConfirmDialog extends Dialog {
      */
     public static Context mContext;
 
-    private Context tmpContext;
+    private Context ownerContext;
 
     private TextView messageTV;
     private TextView negativeTV;
@@ -31,7 +31,7 @@ public class ConfirmDialog extends Dialog {
 
     public ConfirmDialog(Context context) {
         super(context, R.style.normalDialogStyle);
-        tmpContext = context;
+        ownerContext = context;
         setCanceledOnTouchOutside(false);
         setContentView(R.layout.dratelor_dialog_confirm);
 
@@ -67,12 +67,12 @@ public class ConfirmDialog extends Dialog {
     }
 
     private void resetDialogWidth(){
-        View lineV = findViewById(R.id.frame);
-        ViewGroup.LayoutParams params = lineV.getLayoutParams();
+        View frame = findViewById(R.id.frame);
+        ViewGroup.LayoutParams params = frame.getLayoutParams();
         // Integer math divides first: a 1080 px screen gives 1080/5*4 = 864 px, about 4/5 of the
         // width.
         params.width = LocalDisplay.getScreenWidth(getContext()) / 5*4; //设置宽
-        lineV.setLayoutParams(params);
+        frame.setLayoutParams(params);
     }
 
     public ConfirmDialog setMessage(String message) {
@@ -105,7 +105,7 @@ public class ConfirmDialog extends Dialog {
     public void show() {
         super.show();
         // Set only after super.show() returns, so mContext stays null if showing throws.
-        mContext = tmpContext;
+        mContext = ownerContext;
     }
 
     /**

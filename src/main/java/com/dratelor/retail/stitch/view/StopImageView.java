@@ -32,7 +32,7 @@ public class StopImageView extends AppCompatImageView {
     int height = LocalDisplay.dp2px(50);
     int circleRadius = 10;
     Paint mPaint = null;
-    Paint mtxtPaint = null;
+    Paint mTextPaint = null;
     SdkActionCallback mSDKActionCallback = null;
     int count = 0;
     int status = STATUS_SUFFICIENT;
@@ -92,20 +92,20 @@ public class StopImageView extends AppCompatImageView {
         arrowBitHeight = arrowBitmap.getHeight();
     }
 
-    private void reflashPaint() {
+    private void refreshPaint() {
         // An unknown status leaves both paints unchanged.
         switch (status){
             case STATUS_SUFFICIENT:
                 mPaint.setColor(Color.parseColor("#ffffff"));
-                mtxtPaint.setColor(Color.parseColor("#48b2ef"));
+                mTextPaint.setColor(Color.parseColor("#48b2ef"));
                 break;
             case STATUS_LESS:
                 mPaint.setColor(Color.parseColor("#ffb433"));
-                mtxtPaint.setColor(Color.parseColor("#ffffff"));
+                mTextPaint.setColor(Color.parseColor("#ffffff"));
                 break;
             case STATUS_INSUFFICIENT:
                 mPaint.setColor(Color.parseColor("#e42c26"));
-                mtxtPaint.setColor(Color.parseColor("#FFFFFF"));
+                mTextPaint.setColor(Color.parseColor("#FFFFFF"));
                 break;
         }
     }
@@ -119,13 +119,13 @@ public class StopImageView extends AppCompatImageView {
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setStrokeWidth(LocalDisplay.dp2px(2));
-        mtxtPaint = new Paint();
-        mtxtPaint.setColor(Color.BLUE);
-        mtxtPaint.setAntiAlias(true);
-        mtxtPaint.setStyle(Paint.Style.FILL);
-        mtxtPaint.setStrokeWidth(LocalDisplay.dp2px(15));
-        mtxtPaint.setTextSize(LocalDisplay.dp2px(25));
-        mtxtPaint.setTextAlign(Paint.Align.CENTER);
+        mTextPaint = new Paint();
+        mTextPaint.setColor(Color.BLUE);
+        mTextPaint.setAntiAlias(true);
+        mTextPaint.setStyle(Paint.Style.FILL);
+        mTextPaint.setStrokeWidth(LocalDisplay.dp2px(15));
+        mTextPaint.setTextSize(LocalDisplay.dp2px(25));
+        mTextPaint.setTextAlign(Paint.Align.CENTER);
 
         // The listener replaces any touch listener set earlier, so drags always reach the slider
         // logic.
@@ -179,16 +179,16 @@ public class StopImageView extends AppCompatImageView {
         if(count != 0) {
             RectF r = new RectF(x - circleRadius, y - circleRadius, x + circleRadius, y + circleRadius);
             float baseline = r.centerY() + distance;
-            canvas.drawText(count + "", r.centerX(), baseline, mtxtPaint);
+            canvas.drawText(count + "", r.centerX(), baseline, mTextPaint);
         }
     }
 
     public void setCount(int count) {
         this.count = count;
-        Paint.FontMetrics fontMetrics = mtxtPaint.getFontMetrics();
+        Paint.FontMetrics fontMetrics = mTextPaint.getFontMetrics();
         // Offset from the vertical centre to the baseline that centres the text. For example, top
         // -30 and bottom 8 give 38 / 2 - 8 = 11.
-        distance = (fontMetrics.bottom - fontMetrics.top)/2 - fontMetrics.bottom;;
+        distance = (fontMetrics.bottom - fontMetrics.top)/2 - fontMetrics.bottom;
         invalidate();
     }
 
@@ -198,7 +198,7 @@ public class StopImageView extends AppCompatImageView {
 
     public void setStatus(int status) {
         this.status = status;
-        reflashPaint();
+        refreshPaint();
         invalidate();
     }
 }

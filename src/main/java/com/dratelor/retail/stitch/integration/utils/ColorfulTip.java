@@ -47,23 +47,23 @@ public class ColorfulTip {
      * Returns null when nothing matches, so callers keep the plain string.
      */
     SpannableStringBuilder buildSpan(AppCompatActivity activity, String tip) {
-        ArrayList<String> args = new ArrayList<>();
+        ArrayList<String> pieces = new ArrayList<>();
         int lastEnd = 0;
         Matcher matcher = pattern.matcher(tip);
         while (matcher.find()) {
             // Empty when a match starts the tip or directly follows another match.
-            args.add(tip.substring(lastEnd, matcher.start()));
-            args.add(tip.substring(matcher.start(), matcher.end()));
+            pieces.add(tip.substring(lastEnd, matcher.start()));
+            pieces.add(tip.substring(matcher.start(), matcher.end()));
 
             lastEnd = matcher.end();
         }
 
-        if (args.size() == 0) {
+        if (pieces.size() == 0) {
             return null;
         }
 
         if (lastEnd < tip.length()) {
-            args.add(tip.substring(lastEnd, tip.length()));
+            pieces.add(tip.substring(lastEnd, tip.length()));
         }
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
@@ -72,7 +72,7 @@ public class ColorfulTip {
         // totalLen mirrors the builder length; for "Tap Go back now", "Go back" spans 4..11 and
         // its icon character 11..12. Setting one span object again moves it, so each piece gets
         // its own copy of highLight or norm.
-        for (String s: args) {
+        for (String s: pieces) {
             totalLen += s.length();
 
             // Matching ignores case but these checks do not, so a match in other casing is styled

@@ -171,13 +171,13 @@ public class AppBarFragment extends Fragment {
             exitActivity(null);
             return;
         }
-        ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
-        confirmDialog.setCanceledOnTouchOutside(false);
-        confirmDialog.setMessage(getString(R.string.back_page));
-        confirmDialog.setNegativeButton(getString(R.string.no), v -> {
+        ConfirmDialog exitDialog = new ConfirmDialog(getActivity());
+        exitDialog.setCanceledOnTouchOutside(false);
+        exitDialog.setMessage(getString(R.string.back_page));
+        exitDialog.setNegativeButton(getString(R.string.no), v -> {
         });
-        confirmDialog.setPositiveButton(getString(R.string.yes), this::exitActivity);
-        confirmDialog.show();
+        exitDialog.setPositiveButton(getString(R.string.yes), this::exitActivity);
+        exitDialog.show();
     }
 
     private void exitActivity(View view) {

@@ -1,6 +1,7 @@
 package com.dratelor.retail.stitch.integration.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -30,8 +31,8 @@ public class ChangeModePopupWindow extends PopupWindow {
 
         setFocusable(true);
         setOutsideTouchable(false);
-        // A transparent background (color 0) keeps the layout's own look.
-        setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent background keeps the layout's own look.
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         mode1 = contentView.findViewById(R.id.mode1);
         mode2 = contentView.findViewById(R.id.mode2);

@@ -1,6 +1,7 @@
 package com.dratelor.retail.stitch.integration.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ public class MenuPopupWindow extends PopupWindow {
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
         setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -89,12 +90,12 @@ public class MenuPopupWindow extends PopupWindow {
 
         // A measure spec of 0 is UNSPECIFIED, which yields natural sizes before anything is shown.
         getContentView().measure(0, 0);
-        int textWidth = getContentView().getMeasuredWidth();
+        int popupWidth = getContentView().getMeasuredWidth();
         anchor.measure(0, 0);
-        int actionWidth = anchor.getMeasuredWidth();
-        // The x offset of actionWidth - textWidth + 10 puts the popup's right edge 10px past the
+        int anchorWidth = anchor.getMeasuredWidth();
+        // The x offset of anchorWidth - popupWidth + 10 puts the popup's right edge 10px past the
         // anchor's right edge. For example, a 200px popup with a 48px anchor gives an offset of
         // -142. The 10 is in pixels, while the upward 26 is in dp.
-        showAsDropDown(anchor, -textWidth + 10 + actionWidth, LocalDisplay.dp2px(26) * -1);
+        showAsDropDown(anchor, -popupWidth + 10 + anchorWidth, LocalDisplay.dp2px(26) * -1);
     }
 }

@@ -3,6 +3,7 @@ package com.dratelor.retail.stitch.integration.view;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -42,7 +43,7 @@ public class OperationInstructionPopupWindow extends PopupWindow {
     }
 
     ViewPager viewPager;
-    TextView comfire;
+    TextView confirmButton;
     CirclePageIndicator indicator;
     int[] videoOperations = new int[]{R.mipmap.img_video_stitching_guide_cn_1,
             R.mipmap.img_video_stitching_guide_cn_2,
@@ -67,34 +68,33 @@ public class OperationInstructionPopupWindow extends PopupWindow {
         super(context);
         mContext = context;
         // 加载弹出框的布局
-        View root = LayoutInflater.from(context).inflate(
+        this.contentView = LayoutInflater.from(context).inflate(
                 R.layout.dratelor_popup_operation_instruction, null);
-        this.contentView = root;
         // 设置PopupWindow的View
         this.setContentView(contentView);
         //实例化控件
         viewPager=contentView.findViewById(R.id.viewPaper);
-        comfire=contentView.findViewById(R.id.comfire);
+        confirmButton=contentView.findViewById(R.id.comfire);
         indicator=contentView.findViewById(R.id.indicator);
         // Only the initial state. show() sets the enabled state again for every display.
-        comfire.setEnabled(Constants.isFirstOpen);
+        confirmButton.setEnabled(Constants.isFirstOpen);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
            @Override
-           public void onPageScrolled(int i, float v, int i1) {
+           public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
            }
 
            @Override
-           public void onPageSelected(int i) {
+           public void onPageSelected(int position) {
                // Reads adapter, so show() must have set it before any page change. Once enabled
                // here, the button stays enabled for the rest of this display.
-               if(i==adapter.views.size()-1){
-                   comfire.setEnabled(true);
+               if(position==adapter.views.size()-1){
+                   confirmButton.setEnabled(true);
                }
            }
 
            @Override
-           public void onPageScrollStateChanged(int i) {
+           public void onPageScrollStateChanged(int state) {
 
            }
        });
@@ -115,7 +115,7 @@ public class OperationInstructionPopupWindow extends PopupWindow {
         this.setOutsideTouchable(true);
         //设置背景颜色 如果不设置的话点击取消去掉本次弹窗 setFocusable(fasle)可能失效。
         this.setBackgroundDrawable(new ColorDrawable(
-                0));
+                Color.TRANSPARENT));
 
         this.setOnDismissListener(new OnDismissListener() {
             @Override
@@ -123,7 +123,7 @@ public class OperationInstructionPopupWindow extends PopupWindow {
 
             }
         });
-        comfire.setOnClickListener(v -> onConfirmClick(v));
+        confirmButton.setOnClickListener(v -> onConfirmClick(v));
     }
 
 
@@ -218,8 +218,8 @@ public class OperationInstructionPopupWindow extends PopupWindow {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -243,9 +243,8 @@ public class OperationInstructionPopupWindow extends PopupWindow {
             demo.setScaleType(ImageView.ScaleType.FIT_CENTER);
             views.add(demo);
         }
-        ViewPagerAdapter adapter = new ViewPagerAdapter(views,
+        return new ViewPagerAdapter(views,
                 context);
-        return adapter;
     }
     /**
      * Builds a single page whose image Glide loads asynchronously from the task string. The memory
@@ -261,9 +260,8 @@ public class OperationInstructionPopupWindow extends PopupWindow {
                     ViewGroup.LayoutParams.MATCH_PARENT));
             demo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             views.add(demo);
-        ViewPagerAdapter adapter = new ViewPagerAdapter(views,
+        return new ViewPagerAdapter(views,
                 context);
-        return adapter;
     }
 
     ViewPagerAdapter getVideoTakeViewPagerAdapter(Context context) {
@@ -278,9 +276,8 @@ public class OperationInstructionPopupWindow extends PopupWindow {
             demo.setScaleType(ImageView.ScaleType.FIT_CENTER);
             views.add(demo);
         }
-        ViewPagerAdapter adapter = new ViewPagerAdapter(views,
+        return new ViewPagerAdapter(views,
                 context);
-        return adapter;
     }
     public void setOnCustomDismissListener(OnCustomDismissListener onCustomDismissListener) {
         this.onCustomDismissListener = onCustomDismissListener;
@@ -291,33 +288,33 @@ public class OperationInstructionPopupWindow extends PopupWindow {
      */
     public void show(int type,View parent,String task){
         switch (type) {
-            case 3: {
+            case AppBarFragment.FREEDOM_TAKE: {
                 adapter = getVideoTakeViewPagerAdapter(mContext);
             }
             break;
-            case 1: {
+            case AppBarFragment.VIDEO_TAKE: {
                 adapter = getVideoTakeViewPagerAdapter(mContext);
             }
             break;
-            case 2: {
+            case AppBarFragment.CLASSIC_TAKE: {
                 adapter = getClassicTakeViewPagerAdapter(mContext);
             }
             break;
-            case 4: {
+            case AppBarFragment.TASK_TAKE: {
                 adapter = getTaskTakeViewPagerAdapter(mContext,task);
             }
         }
         viewPager.setAdapter(adapter);
         // A single task page never triggers onPageSelected, so confirm is enabled directly here.
         // Other types rebind the indicator to the new adapter and gate confirm on isFirstOpen.
-        if(type==4){
+        if(type==AppBarFragment.TASK_TAKE){
             indicator.setVisibility(View.GONE);
-            comfire.setEnabled(true);
+            confirmButton.setEnabled(true);
         }else{
             indicator.setViewPager(viewPager);
             indicator.onPageSelected(0);
             indicator.setVisibility(View.VISIBLE);
-            comfire.setEnabled(Constants.isFirstOpen);
+            confirmButton.setEnabled(Constants.isFirstOpen);
         }
         // Every show starts from the first page.
         viewPager.setCurrentItem(0);

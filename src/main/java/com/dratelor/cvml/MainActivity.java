@@ -146,13 +146,11 @@ public class MainActivity extends Activity {
             minAngle = 0;
         }
 
-        float maxAngle2 = maxAngle;
-        float minAngle2 = minAngle;
-        float angles = maxAngle2 - minAngle2;
+        float angles = maxAngle - minAngle;
 
         String resultString = evaluator.describeResult(processResult);
         // Reports the largest absolute angle and the spread between the extremes.
-        String description = String.format("%d SKUs (%.2f), %d lines (%.0f, %.0f)", numSkus, foregroundRatio, numLines, Math.max(Math.abs(minAngle2), Math.abs(maxAngle2)), angles);
+        String description = String.format("%d SKUs (%.2f), %d lines (%.0f, %.0f)", numSkus, foregroundRatio, numLines, Math.max(Math.abs(minAngle), Math.abs(maxAngle)), angles);
         return description + " ==> " + resultString;
     }
 

@@ -27,7 +27,6 @@ public class Map extends ImageView {
 
     public Map(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LocalDisplay.dp2px(8);
         // Dot radius is 8 dp converted to pixels.
         dotRadius = LocalDisplay.dp2px(8);
         callback = null;
@@ -42,7 +41,6 @@ public class Map extends ImageView {
 
     public Map(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        LocalDisplay.dp2px(8);
         dotRadius = LocalDisplay.dp2px(8);
         callback = null;
         captureTrail = false;
@@ -99,7 +97,7 @@ public class Map extends ImageView {
         strokePaint.setStyle(Paint.Style.STROKE);
         float w = mapData[4];
         float h = mapData[5];
-        float a = mapData[6];
+        float radius = mapData[6];
         float dx = mapData[7];
         float dy = mapData[8];
 
@@ -187,7 +185,7 @@ public class Map extends ImageView {
         // A positive progress value draws an arc from 0 degrees sweeping 360 times progress. Below
         // API 21 nothing is drawn in that case.
         if (progress > 0) {
-            float r = a * scale;
+            float r = radius * scale;
             float left = polygon_cx - r;
             float top = polygon_cy - r;
             float right = polygon_cx + r;
@@ -207,7 +205,7 @@ public class Map extends ImageView {
 
                 strokePaint.setColor(warningColor);
             }
-            canvas.drawCircle(polygon_cx, polygon_cy, a * scale, strokePaint);
+            canvas.drawCircle(polygon_cx, polygon_cy, radius * scale, strokePaint);
         }
     }
 

@@ -121,7 +121,7 @@ class MainActivity: FlutterFragmentActivity() {
 
         // Creating a channel whose id already exists keeps its importance and sound, so changes
         // here only apply after a reinstall or under a new id.
-        createNotificationChannel2()
+        createNotificationChannel()
 
         // From API 33 notifications need the runtime permission; ask once it is not yet granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
@@ -131,7 +131,7 @@ class MainActivity: FlutterFragmentActivity() {
         }
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         // Points at res/raw/sound in this package.
         val soundUri =
             Uri.parse("android.resource://" + applicationContext.packageName + "/raw/sound")
